@@ -86,6 +86,9 @@ public class MainController implements Controller {
 
 	private final List<Move> gameHistory = new ArrayList<Move>();
 
+	/** Moves of a saved game, made again when the restored game starts */
+	private final List<Move> savedMoves = new ArrayList<Move>();
+
 	private final Stack<Move> undoneMoves = new Stack<Move>();
 
 	private final Openings openings = new Openings();
@@ -722,11 +725,10 @@ public class MainController implements Controller {
 	@Override
 	public void newGame(String fen, String settings, String moveHistory, int version) throws Exception {
 		log.info("New game with FEN requested");
-		newGame = true;
-		this.fen = fen;
-		board = new Board();
-		board.initialise();
-		abortSearchIndicator.setAbort(true);
+		// The moves are worked out on a board of their own; the game loop makes them on its board.
+		final Board savedBoard = new Board();
+		savedBoard.initialise();
+		savedMoves.clear();
 
 		String[] settingsArray = settings.split("/");
 		if (version < 3)
@@ -743,9 +745,10 @@ public class MainController implements Controller {
 				String[] moveHistoryArray = moveHistory.split("/");
 				Side nextMoveSide = Side.WHITE;
 				for (String moveHistoryText : moveHistoryArray) {
-					Move move = Move.reconstructFromHistory(moveHistoryText, nextMoveSide, board);
+					Move move = Move.reconstructFromHistory(moveHistoryText, nextMoveSide, savedBoard);
 					log.info("Replaying move: " + move.getMoveDescription());
-					board.makeMove(move);
+					savedBoard.makeMove(move);
+					savedMoves.add(move);
 
 					nextMoveSide = Side.getOtherSide(nextMoveSide);
 				}
@@ -754,6 +757,9 @@ public class MainController implements Controller {
 				log.error("Error loading move history", ex);
 			}
 		}
+		this.fen = fen;
+		newGame = true;
+		abortSearchIndicator.setAbort(true);
 	}
 
 	@Override
@@ -891,14 +897,15 @@ public class MainController implements Controller {
 
 					resetGame();
 
-					// With a FEN, newGame(fen, ...) has already set up the board, so it is not
-					// initialised again here.
+					board.initialise();
+					// With a FEN, the moves that newGame(fen, ...) read from the saved game are made
+					// again, so they are in the history.
 					if (fen != null) {
 						log.info("Initialising board with FEN: " + fen);
-						moveNumber = gameHistory.size();
+						for (Move move : savedMoves) {
+							makeMove(move);
+						}
 						log.info("Move number is " + moveNumber);
-					} else {
-						board.initialise();
 					}
 
 					view.newGameStarting();

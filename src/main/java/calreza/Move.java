@@ -1,7 +1,6 @@
 package calreza;
 
 import java.io.Serializable;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
@@ -120,22 +119,24 @@ public class Move implements Serializable
 		NoSuchMethodException, SecurityException
 	{
 		// Expects at least five characters: a piece letter, then single digits fromX, fromY, toX,
-		// toY. "4143" after the letter means (4,1) to (4,3). The piece is a new instance built
-		// through a public (Side, Board, int, int) constructor, not the one on the board, and the
-		// outcome never counts as a capture.
-		final Class pieceClass = Piece.getClass(saveString.charAt(0));
-		final Constructor pieceConstructor = pieceClass.getConstructor(Side.class,
-				Board.class, Integer.TYPE, Integer.TYPE);
+		// toY. "4143" after the letter means (4,1) to (4,3). The move is the one that the piece on
+		// the board makes to that square, so it keeps its capture, en passant or castling.
 		final int fromX = Integer.parseInt("" + saveString.charAt(1));
 		final int fromY =  Integer.parseInt("" + saveString.charAt(2));
-		final Piece piece = (Piece) pieceConstructor.newInstance(sideToMove, board, fromX, fromY);
+		final Piece piece = board.getPieceAt(fromX, fromY);
 		
 		final int toX = Integer.parseInt("" + saveString.charAt(3));
 		
 		final int toY =  Integer.parseInt("" + saveString.charAt(4));
 		
-		final Move move = new Move(piece, toX, toY, MoveOutcome.LOADED_FROM_SAVED_GAME);
-		return move;
+		if (piece != null && piece.side == sideToMove && piece.getClass() == Piece.getClass(saveString.charAt(0))) {
+			for (final Move move : piece.searchMoves()) {
+				if (move.getToX() == toX && move.getToY() == toY) {
+					return move;
+				}
+			}
+		}
+		throw new IllegalArgumentException("Can't replay move '" + saveString + "' for " + sideToMove);
 	}
 	
 	@Override

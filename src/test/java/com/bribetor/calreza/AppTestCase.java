@@ -83,6 +83,15 @@ public abstract class AppTestCase {
         tap(move.charAt(2) - 'a', move.charAt(3) - '1');
     }
 
+    protected String text(int id) {
+        return ((android.widget.TextView) startup.get().findViewById(id)).getText().toString();
+    }
+
+    /** Restores a saved game, Human v Medita, from its move history */
+    protected void restore(String history) throws Exception {
+        controller().newGame("saved", "Human/Medita/1/1/0/Random opening/", history, calreza.Util.SAVE_FORMAT_VERSION);
+    }
+
     protected BoardView boardView() {
         return (BoardView) ((android.widget.LinearLayout) startup.get().findViewById(R.id.mainLayout)).getChildAt(0);
     }
