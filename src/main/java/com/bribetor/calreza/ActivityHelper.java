@@ -189,6 +189,8 @@ public class ActivityHelper {
             // ignore
         }
         Log.i("Medita", "Finished waiting for controller to shut down");
+        // The engine processes are not the controller's, so they are shut down here.
+        controlPanelView.onStop();
     }
 
 }
