@@ -39,7 +39,14 @@ public class MainControllerTest {
         controller.setMinTime(0);
         controller.setPonderingEnabled(false);
         controller.setAutoAdjustBlackStrength(true);
-        loop = new Thread(() -> controller.start(new LogView()));
+        java.util.concurrent.atomic.AtomicBoolean suspended = new java.util.concurrent.atomic.AtomicBoolean();
+        LogView view = new LogView() {
+            @Override
+            public void onStatus(String status) {
+                suspended.set("Suspended".equals(status));
+            }
+        };
+        loop = new Thread(() -> controller.start(view));
         loop.start();
 
         waitUntil(() -> controller.getMoveNumber() > 14);
@@ -48,15 +55,16 @@ public class MainControllerTest {
         assertEquals(1, controller.getStrengthWhite());
 
         controller.suspend();
-        Thread.sleep(1500);
+        waitUntil(suspended::get);
         int held = controller.getMoveNumber();
         Thread.sleep(1500);
         assertEquals(held, controller.getMoveNumber());
         controller.resume();
         waitUntil(() -> controller.getMoveNumber() > held);
 
+        suspended.set(false);
         controller.suspend();
-        Thread.sleep(1500);
+        waitUntil(suspended::get);
         String pgn = controller.getPGN();
         assertTrue(pgn, pgn.startsWith("[White \"Medita\"]\n[Black \"Medita\"]\n[Date \""));
         assertTrue(pgn, pgn.contains("\n1. ") && pgn.contains(" " + (controller.getMoveNumber() + 1) / 2 + ". "));

@@ -41,12 +41,16 @@ public class GameTest extends AppTestCase {
 
     @Test
     public void theEngineRepliesAndTheStatusStripShowsIt() throws Exception {
-        prefs().edit().putBoolean(Constants.PREF_NOTIFY_MOVE, true).apply();
+        prefs().edit().putBoolean(Constants.PREF_NOTIFY_MOVE, true).putBoolean(Constants.PREF_SHOW_DEBUG_INFO, true).apply();
         launch();
-        play("d2d4");
-        waitForMoves(2);
+        // Out of the book and past the random first moves, so Medita searches.
+        restore(BEFORE_MATE);
+        waitForMoves(4);
+        play("b1c3");
+        waitForMoves(6);
         assertEquals("WHITE to move", text(R.id.textSideToMove));
-        assertEquals("Last move:" + controller().getGameHistory().get(1).getMoveDescription(), text(R.id.textLastMove));
+        assertEquals("Last move:" + controller().getGameHistory().get(5).getMoveDescription(), text(R.id.textLastMove));
+        assertTrue(text(R.id.textFeedback), text(R.id.textFeedback).contains("Moves="));
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
     }
@@ -55,6 +59,11 @@ public class GameTest extends AppTestCase {
     public void mateAndStalemateEndTheGame() throws Exception {
         prefs().edit().putBoolean(Constants.PREF_NOTIFY_GAME_OVER, true).apply();
         launch();
+        restore("P5152/P4644/P0102/Q3773/");
+        waitForMoves(4);
+        assertEquals("Last move:Q D8-H4 +", text(R.id.textLastMove));
+        assertTrue(ShadowToast.showedToast("Check"));
+
         restore(FOOLS_MATE);
         waitFor(() -> "You lose!".equals(text(R.id.textFeedback)));
         assertTrue(text(R.id.textLastMove).endsWith(" #"));

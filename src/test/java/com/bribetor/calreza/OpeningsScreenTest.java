@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,6 +37,19 @@ public class OpeningsScreenTest extends AppTestCase {
         int petrov = 0;
         while (!"C42 Petrov's Defence".equals(openings.getItemAtPosition(petrov)))
             petrov++;
+        // A long press offers Opening Info for an ECO opening.
+        openings.measure(0, 0);
+        openings.layout(0, 0, 400, 4000);
+        openings.setSelection(petrov);
+        openings.layout(0, 0, 400, 4000);
+        openings.showContextMenuForChild(openings.getChildAt(petrov - openings.getFirstVisiblePosition()));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        StringBuilder actions = new StringBuilder();
+        for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++)
+            actions.append(((android.view.MenuItem) shadowOf(menu).getAdapter().getItem(i)).getTitle()).append(';');
+        assertEquals("Select Opening;Opening Info;Google Search;", actions.toString());
+        shadowOf(menu).clickOnItem(1);
+        assertEquals("http://www.chessgames.com/perl/chessopening?eco=C42", shadowOf(list).getNextStartedActivity().getDataString());
         openings.performItemClick(null, petrov, petrov);
         assertTrue(list.isFinishing());
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(list).getResultIntent());
