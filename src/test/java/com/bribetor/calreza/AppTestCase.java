@@ -62,6 +62,11 @@ public abstract class AppTestCase {
         Start.waitFor(condition, 60000);
     }
 
+    /** Waits until the game has that many moves and waits for the human */
+    protected void waitForMoves(int moves) throws InterruptedException {
+        waitFor(() -> controller().getGameHistory().size() == moves && controller().isWaitingForHumanMove());
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -24,10 +24,6 @@ public class GameTest extends AppTestCase {
     private static final String STALEMATE = "P4142/P0604/Q3074/R0705/Q7404/P7674/P7173/R0575/Q0426/P5655/"
             + "Q2636/K4756/Q3616/Q3732/Q1617/Q3276/Q1727/K5665/Q2745/";
 
-    private void waitForMoves(int moves) throws InterruptedException {
-        waitFor(() -> controller().getGameHistory().size() == moves && controller().isWaitingForHumanMove());
-    }
-
     @Test
     public void tapsSelectAPieceAndMoveItOnlyToALegalSquare() throws Exception {
         launch();

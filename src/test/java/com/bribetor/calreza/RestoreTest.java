@@ -14,10 +14,6 @@ import calreza.pieces.Rook;
 
 public class RestoreTest extends AppTestCase {
 
-    private void waitForMoves(int moves) throws InterruptedException {
-        waitFor(() -> controller().getGameHistory().size() == moves && controller().isWaitingForHumanMove());
-    }
-
     @Test
     public void aSavedGameIsRestoredWithItsCapturesAndCastling() throws Exception {
         prefs().edit().putString(Constants.PREF_PLAYER_BLACK, "Human").apply();
