@@ -101,9 +101,7 @@ public class Openings {
 		String[] fields = line.split(":", 3);
 		if (fields.length < 3 || fields[1].trim().length() == 0)
 			throw new OpeningException("Opening line must be ECO:Name:moves, not '" + line + "'");
-		String eco = fields[0].trim();
-		String name = eco.length() > 0 ? eco + " " + fields[1].trim() : fields[1].trim();
-		return add(name, eco.length() > 0, fields[2]);
+		return add(fields[0].trim(), fields[1].trim(), fields[2]);
 	}
 
 	/**
@@ -122,13 +120,11 @@ public class Openings {
 			else
 				moves.append(line).append('\n');
 		}
-		String eco = tags.containsKey("ECO") ? tags.get("ECO") : "";
-		String name;
+		Opening opening;
 		if (tags.containsKey("OPENING"))
-			name = eco.length() > 0 ? eco + " " + tags.get("OPENING") : tags.get("OPENING");
+			opening = add(tags.containsKey("ECO") ? tags.get("ECO") : "", tags.get("OPENING"), moves.toString());
 		else
-			name = tags.get("WHITE") + " v " + tags.get("BLACK");
-		Opening opening = add(name, tags.containsKey("OPENING") && eco.length() > 0, moves.toString());
+			opening = add("", tags.get("WHITE") + " v " + tags.get("BLACK"), moves.toString());
 		saveCache();
 		return opening;
 	}
@@ -171,10 +167,12 @@ public class Openings {
 
 	/**
 	 * Plays the moves from the start, White first. Move numbers, comments and results are dropped.
+	 * With an ECO code the opening is an ECO opening and its name begins with the code.
 	 */
-	private Opening add(String name, boolean eco, String moveText) throws OpeningException {
+	private Opening add(String eco, String description, String moveText) throws OpeningException {
+		String name = eco.length() > 0 ? eco + " " + description : description;
 		Opening opening = new Opening(name, EnumSet.allOf(Side.class));
-		opening.setEcoOpening(eco);
+		opening.setEcoOpening(eco.length() > 0);
 		String text = Util.cleanNotation(moveText.replaceAll("\\{[^}]*\\}", " ").replaceAll(";[^\\n]*", " "));
 		Side side = Side.WHITE;
 		for (String token : text.trim().split(" ")) {
