@@ -742,7 +742,7 @@ public class MainController implements Controller {
 		if (version >= 2) {
 			setOpening(settingsArray[n++]);
 			try {
-				String[] moveHistoryArray = moveHistory.split("/");
+				String[] moveHistoryArray = moveHistory.isEmpty() ? new String[0] : moveHistory.split("/");
 				Side nextMoveSide = Side.WHITE;
 				for (String moveHistoryText : moveHistoryArray) {
 					Move move = Move.reconstructFromHistory(moveHistoryText, nextMoveSide, savedBoard);

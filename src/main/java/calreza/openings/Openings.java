@@ -35,6 +35,8 @@ public class Openings {
 	/** Book resource beside this class, one ECO:Name:moves line per opening */
 	private static final String BOOK = "openings.txt";
 	private static final Pattern TAG = Pattern.compile("^\\s*\\[(\\w+)\\s+\"(.*)\"\\s*\\]\\s*$");
+	/** ECO:Name:moves, the name running to the last colon so that it may hold colons of its own */
+	private static final Pattern LINE = Pattern.compile("([^:]*):(.*):(.*)", Pattern.DOTALL);
 
 	private final Map<String, Opening> allOpenings = Collections.synchronizedMap(new LinkedHashMap<String, Opening>());
 	private File cacheFile;
@@ -98,10 +100,10 @@ public class Openings {
 	}
 
 	private Opening parseOpening(String line) throws OpeningException {
-		String[] fields = line.split(":", 3);
-		if (fields.length < 3 || fields[1].trim().length() == 0)
+		Matcher fields = LINE.matcher(line);
+		if (!fields.matches() || fields.group(2).trim().length() == 0)
 			throw new OpeningException("Opening line must be ECO:Name:moves, not '" + line + "'");
-		return add(fields[0].trim(), fields[1].trim(), fields[2]);
+		return add(fields.group(1).trim(), fields.group(2).trim(), fields.group(3));
 	}
 
 	/**

@@ -50,6 +50,11 @@ public class OpeningsTest {
         assertEquals("h5f7", mate.getMoves().get(6).toAlgebraicNotation());
         assertTrue(mate.isGoodFor(Side.WHITE) && mate.isGoodFor(Side.BLACK));
         assertEquals(13, openings.getLongestOpening());
+
+        // As EnterPgn builds it: the name runs to the moves, colons included.
+        Opening hedgehog = openings.addOpening(":English Hedgehog: main line:1. c4 c5 2. Nf3 Nf6 3. g3 b6");
+        assertEquals("English Hedgehog: main line", hedgehog.getName());
+        assertEquals("c2c4 c7c5 g1f3 g8f6 g2g3 b7b6", moves(hedgehog));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.widget.SeekBar;
 
 import com.kalab.chess.enginesupport.ChessEngineResolver;
 
@@ -84,8 +85,12 @@ public class EngineTest extends AppTestCase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(players.indexOf("Stockfish"));
         idle();
         assertEquals("Stockfish", controller().getPlayerBlack());
+        // Its seek bar to the left end: a search of 0 ms still answers.
+        SeekBar strength = screen.findViewById(R.id.sbStrengthBlack);
+        shadowOf(strength).getOnSeekBarChangeListener().onProgressChanged(strength, 0, true);
 
         Move reply = engineReply();
+        assertTrue(ShadowLog.getLogsForTag("Medita").stream().anyMatch(item -> item.msg.equals("Sending command: go movetime 0")));
         assertTrue(reply.getDetails(), reply.getDetails().startsWith(reply.toAlgebraicNotation()));
         assertEquals(reply.getPiece().getClass(), controller().getBoard().getPieceAt(reply.getToX(), reply.getToY()).getClass());
         assertTrue(new File(app.getFilesDir(), StockfishProcessManager.EXECUTABLE).canExecute());

@@ -1,6 +1,7 @@
 package com.bribetor.calreza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -46,5 +47,17 @@ public class RestoreTest extends AppTestCase {
         waitForMoves(8);
         assertTrue(board.getPieceAt(7, 0) instanceof Rook && board.getPieceAt(4, 0) instanceof King);
         assertEquals("WHITE to move", text(R.id.textSideToMove));
+    }
+
+    @Test
+    public void aGameSavedBeforeItsFirstMoveRestoresWithoutErrorAndABrokenHistoryReportsOne() throws Exception {
+        launch();
+        String history = controller().getGameHistoryAsText();
+        controller().newGame(controller().getFEN(), controller().getExtraGameInfo(), history, calreza.Util.SAVE_FORMAT_VERSION);
+        waitForMoves(0);
+        assertFalse(text(R.id.textFeedback), text(R.id.textFeedback).startsWith("Error"));
+
+        restore("P4143/X/");
+        waitFor(() -> text(R.id.textFeedback).startsWith("Error loading move history"));
     }
 }
