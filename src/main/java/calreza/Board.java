@@ -289,11 +289,13 @@ public class Board implements Serializable {
     }
     
     /**
-     * Expects a fixed layout: chars 0–70 hold eight ranks of eight single chars, from y=7 down,
-     * separated by '/'. Chars 74–77 hold the castling rights. Digit runs are not expanded; any
-     * unrecognised char is an empty square that still advances x.
+     * Digit runs are first spread to one 1 per empty square, giving a fixed layout: chars 0–70 hold
+     * eight ranks of eight single chars, from y=7 down, separated by '/'. Chars 74–77 hold the
+     * castling rights. Any unrecognised char is an empty square that still advances x.
      */
     public void initialise (String fen) {
+        for (char run = '8'; run > '1'; run--)
+            fen = fen.substring(0, fen.indexOf(' ')).replace(String.valueOf(run), "11111111".substring(8 - (run - '0'))) + fen.substring(fen.indexOf(' '));
         final String upperFen = fen.toUpperCase();
     	pieces.clear();
         lastMove = null;

@@ -21,6 +21,7 @@ public class FenGenerator
         // FEN lists rank 8 first, so rows run from y = 7 down to 0, files left to right.
         for ( int y = 7; y >= 0; y-- )
         {
+            int empty = 0;
             for ( int x = 0; x < 8; x++ )
             {
                 Piece piece = board.getPieceAt( x, y );
@@ -30,11 +31,15 @@ public class FenGenerator
                 {
                     text = piece.getChar() + "";
                     text = piece.side == Side.WHITE ? text.toUpperCase() : text.toLowerCase();
+                    if ( empty > 0 ) text = empty + text;
+                    empty = 0;
                 }
                 else
                 {
-                    // Each empty square is written as its own 1, not merged into a run count.
-                    text = "1";
+                    // Empty squares make one run count, written before the next piece or at the
+                    // rank's end.
+                    empty++;
+                    text = x == 7 ? empty + "" : "";
                 }
 
                 sb

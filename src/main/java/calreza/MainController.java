@@ -27,7 +27,7 @@ public class MainController implements Controller {
 
 	private static final LogView LOG_VIEW = new LogView();
 
-	private static MainController singleton;
+	private static volatile MainController singleton;
 
 	/**
 	 * Lazily created singleton, with the null check repeated inside the lock so only one instance

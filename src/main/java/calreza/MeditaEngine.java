@@ -523,7 +523,8 @@ public class MeditaEngine implements Engine {
 	public int negaMaxWithAlphaBetaPruning(final Board board,
 			final int depth, final Side sideToMove, int alpha,
 			final int beta, final AbortSearchIndicator abortSearchIndicator, final boolean isRun) {
-		// Once abort is set, every remaining node returns 0 at once, unwinding the search.
+		// Once abort is set, every remaining node returns 0 at once, unwinding the search; callers
+		// stop at the abort without using that 0.
 		if (abortSearchIndicator.getAbort()) {
 			return 0;
 		}
@@ -599,9 +600,10 @@ public class MeditaEngine implements Engine {
 			nextBoard.makeMove(move);
 			
 			// See if we have already searched this position
-			long key = zobristHash.getHashForBoard(nextBoard, (Side.WHITE == sideToMove) ? 0 : 1);
+			long key = zobristHash.getHashForBoard(nextBoard, (Side.WHITE == sideToMove) ? 0 : 1) + depth;
 			
-			// The key also encodes the side that just moved, 0 for white and 1 for black.
+			// The key also encodes the side that just moved, 0 for white and 1 for black, and the
+			// depth, so a score is reused only where as much search remains.
 			int score;
 			Integer scoreFromZobrist = zobristHash.getBoardValue(key);
 			if (scoreFromZobrist != null) {
@@ -611,7 +613,14 @@ public class MeditaEngine implements Engine {
 				score = -negaMaxWithAlphaBetaPruning(nextBoard,
 						depth + 1, Side.getOtherSide(sideToMove), -beta, -alpha, abortSearchIndicator,
 						isRun);
-				zobristHash.setBoardValue(key, score);
+				// A search cut short scores nothing, so its unfinished moves are not compared.
+				if (abortSearchIndicator.getAbort()) {
+					break;
+				}
+				// Only a score inside the window is exact; a bound is not stored for reuse.
+				if (score > alpha && score < beta) {
+					zobristHash.setBoardValue(key, score);
+				}
 			}
 			
 			if (depth == 0) {

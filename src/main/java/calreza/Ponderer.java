@@ -22,14 +22,14 @@ public class Ponderer {
     private static final Logger log = LoggerFactory.getLogger(Ponderer.class);
 
     private Move actualHumanMove;
-    private Move bestMoveSoFar;
-    private Outcome bestOutcomeSoFar;
+    private volatile Move bestMoveSoFar;
+    private volatile Outcome bestOutcomeSoFar;
     private Board board;
-    private Move guessedMove;
+    private volatile Move guessedMove;
     private int move;
     private Side sideComputer;
     private Side sideHuman;
-    private int depth = 0;
+    private volatile int depth = 0;
 
     /**
      * Volatile so a stop request from another thread is seen by the search loop.

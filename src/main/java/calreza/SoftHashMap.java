@@ -76,7 +76,11 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> implements Serializable
 
                     @Override
                     public V setValue(V v) {
-                        entry.setValue(new SoftReference<V>(v, queue));
+                        final SoftReference<V> ref = new SoftReference<V>(v, queue);
+                        // The replaced reference is unregistered, so its later enqueueing cannot
+                        // remove the new value.
+                        reverseLookup.remove(entry.setValue(ref));
+                        reverseLookup.put(ref, entry.getKey());
                         return value;
                     }
                 });

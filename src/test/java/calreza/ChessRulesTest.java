@@ -103,6 +103,20 @@ public class ChessRulesTest {
         assertEquals("a1a8", take.toAlgebraicNotation());
         Move mate = medita.getBestMove(Side.BLACK, board("r5k1/8/8/8/8/8/5PPP/6K1 b -"), Collections.emptyList(), new AbortSearchIndicator(), false);
         assertEquals("a8a1", mate.toAlgebraicNotation());
+
+        // A position met twice in one search reuses only an exact score from the same depth.
+        MeditaEngine deep = new MeditaEngine(false, new LogView());
+        deep.setStrength(4);
+        Move reply = deep.getBestMove(Side.BLACK, board("1r4k1/8/8/8/8/8/8/4R1K1 b -"), Collections.emptyList(), new AbortSearchIndicator(), false);
+        assertEquals(0, (int) deep.getPossibleMovesWithScore().get(reply));
+
+        // Stopped partway with every move losing: the move returned is one that was searched.
+        AbortSearchIndicator partway = new AbortSearchIndicator() {
+            @Override public boolean getAbort() { return medita.getPossibleMovesWithScore().size() >= 2; }
+        };
+        Move searched = medita.getBestMove(Side.WHITE, board("q3k3/8/8/8/8/8/8/4K3 w -"), Collections.emptyList(), partway, false);
+        assertEquals(2, medita.getPossibleMovesWithScore().size());
+        assertTrue(medita.getPossibleMovesWithScore().get(searched) < 0);
     }
 
     private static MoveFinder finder() {
@@ -157,14 +171,14 @@ public class ChessRulesTest {
         board.initialise();
         List<Move> history = new ArrayList<>();
         FenGenerator fen = new FenGenerator();
-        assertEquals("rnbqkbnr/pppppppp/11111111/11111111/11111111/11111111/PPPPPPPP/RNBQKBNR w - - 0 1", fen.getFEN(board, history));
+        assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w - - 0 1", fen.getFEN(board, history));
         play(board, history, "e2e4");
-        assertEquals("rnbqkbnr/pppppppp/11111111/11111111/1111P111/11111111/PPPP1PPP/RNBQKBNR b - e3 0 1", fen.getFEN(board, history));
+        assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b - e3 0 1", fen.getFEN(board, history));
         for (String move : "e7e5 g1f3 b8c6 f1c4 f8c5".split(" "))
             play(board, history, move);
         assertTrue(fen.getFEN(board, history), fen.getFEN(board, history).endsWith(" w K - 0 4"));
         Board copy = new Board();
         copy.initialise(fen.getFEN(board, history));
-        assertEquals(fen.getFEN(board, history).substring(0, 71), fen.getFEN(copy, history).substring(0, 71));
+        assertEquals(fen.getFEN(board, history).split(" ")[0], fen.getFEN(copy, history).split(" ")[0]);
     }
 }

@@ -132,11 +132,11 @@ public class Opening implements Serializable {
 			new LogView().renderBoard(board, null, null, false);
 			throw new OpeningException(getName() + " : no piece at " + from.charAt(0) + from.charAt(1));
 		}
-        // With no outcome given, the move is recorded as a capture whether or not the target
-        // square is occupied.
+        // With no outcome given, the move is recorded as a capture when the target square is
+        // occupied.
         MoveOutcome moveOutcome0 = moveOutcome;
-		if (moveOutcome == null && board.getPieceAt(xFrom, yFrom) != null) {
-			moveOutcome0 = MoveOutcome.CAN_MOVE_WITH_CAPTURE;
+		if (moveOutcome == null) {
+			moveOutcome0 = board.getPieceAt(xTo, yTo) != null ? MoveOutcome.CAN_MOVE_WITH_CAPTURE : MoveOutcome.CAN_MOVE_NO_CAPTURE;
 		}
 		
 		Move move = new Move(piece, xTo, yTo, moveOutcome0);

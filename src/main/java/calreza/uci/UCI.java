@@ -296,11 +296,12 @@ public class UCI implements Engine {
     public void startProcess() throws IOException {    	
     	log.info("Starting process");
     	
-    	isRunning = true;
     	processManager.startProcess();
     	
 		input = new BufferedReader(new InputStreamReader(processManager.getInputStream()));
 		output = new BufferedWriter(new OutputStreamWriter(processManager.getOutputStream()));
+    	// Set only once the process and its streams are there, so a failed start reads as stopped.
+    	isRunning = true;
     	
 		log.info("Started process ok");
 	}

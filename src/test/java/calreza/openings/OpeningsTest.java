@@ -55,6 +55,14 @@ public class OpeningsTest {
         Opening hedgehog = openings.addOpening(":English Hedgehog: main line:1. c4 c5 2. Nf3 Nf6 3. g3 b6");
         assertEquals("English Hedgehog: main line", hedgehog.getName());
         assertEquals("c2c4 c7c5 g1f3 g8f6 g2g3 b7b6", moves(hedgehog));
+
+        // Given by squares alone, a move captures only when its target square is taken.
+        Opening squares = new Opening("Squares", Set.of(Side.WHITE));
+        squares.addMove("e2", "e4");
+        squares.addMove("d7", "d5");
+        squares.addMove("e4", "d5");
+        assertEquals(MoveOutcome.CAN_MOVE_NO_CAPTURE, squares.getMoves().get(0).getMoveOutcome());
+        assertEquals(MoveOutcome.CAN_MOVE_WITH_CAPTURE, squares.getMoves().get(2).getMoveOutcome());
     }
 
     @Test

@@ -60,7 +60,7 @@ public class UCITest {
         assertEquals(MoveOutcome.CAN_MOVE_WITH_CASTLE_KINGS_SIDE, castling.getMoveOutcome());
         assertEquals("e1g1", castling.getDetails());
         String sent = castle.commands.toString();
-        assertTrue(sent, sent.contains("position fen 1111k111/"));
+        assertTrue(sent, sent.contains("position fen 4k3/"));
         assertTrue(sent, sent.contains("setoption name Skill Level value 2\n") && sent.contains("go movetime 2000\n"));
 
         List<Move> history = new ArrayList<>();

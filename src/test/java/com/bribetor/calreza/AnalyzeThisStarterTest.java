@@ -40,7 +40,7 @@ public class AnalyzeThisStarterTest {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(AnalyzeThisStarter.PKG_ANALYZE_THIS_FREE, sent.getComponent().getPackageName());
         assertEquals(AnalyzeThisStarter.ANALYZE_THIS_ACTIVITY, sent.getComponent().getClassName());
-        assertTrue(sent.getStringExtra(AnalyzeThisStarter.KEY_FEN).startsWith("rnbqkbnr/pppppppp/11111111/"));
+        assertTrue(sent.getStringExtra(AnalyzeThisStarter.KEY_FEN).startsWith("rnbqkbnr/pppppppp/8/"));
         assertTrue(sent.getBooleanExtra("KEY_FLIPPED", false));
 
         shadowOf(app).checkActivities(true);
