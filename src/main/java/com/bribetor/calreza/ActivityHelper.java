@@ -13,6 +13,7 @@ import com.bribetor.misc.PreferencesUtils;
 
 import calreza.Controller;
 import calreza.MainController;
+import calreza.Stats;
 import calreza.Util;
 
 import org.slf4j.impl.AndroidLoggerFactory;
@@ -191,6 +192,8 @@ public class ActivityHelper {
         Log.i("Medita", "Finished waiting for controller to shut down");
         // The engine processes are not the controller's, so they are shut down here.
         controlPanelView.onStop();
+        // Stats would otherwise keep this screen's status view through its listener.
+        Stats.statsListener = null;
     }
 
 }

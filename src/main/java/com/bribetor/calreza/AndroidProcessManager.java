@@ -48,8 +48,8 @@ public abstract class AndroidProcessManager implements ProcessManager {
 
     protected void ensureExecutableFileExists() throws IOException {
         File executableFile = new File(executableFilePath);
-        // The copy happens only when the file is missing. An existing file at that path is reused
-        // as it is.
+        // The copy happens only when the file is missing; a failed copy leaves none. An existing
+        // file at that path is reused as it is.
         if (!executableFile.exists()) {
             Log.i("Medita", "Copying asset file " + executableFile);
             copyAssetFile(executableFile);
@@ -59,16 +59,19 @@ public abstract class AndroidProcessManager implements ProcessManager {
     }
 
     private void copyAssetFile(File executableFile) throws IOException {
-        InputStream in = context.getAssets().open(filename);
-        OutputStream out = new FileOutputStream(executableFile);
-        byte[] buf = new byte[65535];
-        int len;
-        // read returns -1 at end of stream, which ends the loop. A 0 would also end it.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = context.getAssets().open(filename);
+             OutputStream out = new FileOutputStream(executableFile)) {
+            byte[] buf = new byte[65535];
+            int len;
+            // read returns -1 at end of stream, which ends the loop. A 0 would also end it.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } catch (IOException e) {
+            // A partial copy is removed, so the next start copies the asset again.
+            executableFile.delete();
+            throw e;
         }
-        in.close();
-        out.close();
         Log.d("Medita", "Copy success: " + filename);
     }
 

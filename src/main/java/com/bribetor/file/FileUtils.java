@@ -14,11 +14,11 @@ public class FileUtils {
         // getParentFile() return null and throws here.
         pDest.getParentFile().mkdirs();
 
-        InputStream in = new FileInputStream(pSrc);
-        OutputStream out = new FileOutputStream(pDest);
-
-        // Uses a 64 KB buffer; true makes copyStream close both streams after the copy.
-        copyStream(in, out, 65535, true);
+        try (InputStream in = new FileInputStream(pSrc); OutputStream out = new FileOutputStream(pDest)) {
+            // Uses a 64 KB buffer; true makes copyStream close both streams after the copy, and
+            // the try closes them when it fails.
+            copyStream(in, out, 65535, true);
+        }
     }
 
     // Move a file

@@ -55,6 +55,8 @@ public class LogUtils {
                 // Add to the list
                 lines.add(line);
             }
+            bufferedReader.close();
+            process.destroy();
 
             StringBuilder ret = new StringBuilder();
             // Keeps only the last pNumLines lines. With 120 lines and pNumLines 50, indexes 70 to

@@ -154,8 +154,10 @@ public class ShowLogs extends Activity {
             });
 
         } catch (Exception e) {
-            // tag is still null if the failure happened before it was read.
+            // tag is still null if the failure happened before it was read. The screen closes,
+            // as it has nothing to show.
             Log.e(tag, "Error", e);
+            finish();
         }
     }
 

@@ -35,7 +35,8 @@ public class DateAndTimeUtils {
 
     /**
      * sTime must start with "HH:mm". If it cannot be parsed, the picker opens at 00:00. With
-     * updateEndTime the chosen time is appended after a '-'; otherwise it replaces the whole text.
+     * updateEndTime the chosen time follows the start time (the first five chars) and a '-';
+     * otherwise it replaces the whole text.
      */
     public static void showTimeOfDayPicker(TextView tvTimesOfDay, final String title, final boolean updateEndTime, String sTime)
     {
@@ -60,7 +61,7 @@ public class DateAndTimeUtils {
                     // Zero padding keeps the fixed width, e.g. 9 and 5 give "09:05".
                     String sHour = (String.format("%02d", selectedHour) + ":" + String.format("%02d", selectedMinute));
                     if (updateEndTime)
-                        tvTimesOfDay.setText(tvTimesOfDay.getText() + "-" + sHour);
+                        tvTimesOfDay.setText(tvTimesOfDay.getText().toString().substring(0, 5) + "-" + sHour);
                     else
                         tvTimesOfDay.setText(sHour);
                 }, hour, minute, true);
@@ -71,7 +72,8 @@ public class DateAndTimeUtils {
     /**
      * Both pickers read their initial values from the current text first. The start picker is
      * shown last, so it sits on top and is answered first: it replaces the text with "HH:mm", and
-     * the end picker then appends "-HH:mm".
+     * the end picker then puts "-HH:mm" after the start time, which stays if the start picker is
+     * cancelled.
      */
     public static void timeSelected(TextView tvStartEndTime)
     {

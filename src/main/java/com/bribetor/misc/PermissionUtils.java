@@ -29,7 +29,7 @@ public class PermissionUtils {
     public static String[] getRequiredPermissions(@NonNull Context context, @NonNull List<String> ignorePermissions) throws PackageManager.NameNotFoundException {
         PackageManager pm = context.getPackageManager();
         PackageInfo info = pm.getPackageInfo (context.getPackageName(), PackageManager.GET_PERMISSIONS);
-        List<String> perms = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        List<String> perms = new ArrayList<>(Arrays.asList(info.requestedPermissions == null ? new String[0] : info.requestedPermissions));
         perms.removeAll(ignorePermissions);
         //noinspection ToArrayCallWithZeroLengthArrayArgument
         return perms.toArray(new String[0]);
@@ -57,7 +57,7 @@ public class PermissionUtils {
      * Same check over every declared permission, with no caller-supplied ignore list.
      */
     public static String checkHasPermissions(@NonNull Context context) throws PackageManager.NameNotFoundException {
-        for (String perm : getRequiredPermissions(context)) {
+        for (String perm : getRequiredPermissions(context, new ArrayList<>())) {
             //Ignore WriteSettings and AccessNotificationPolicy
             if ((!Manifest.permission.WRITE_SETTINGS.equals(perm)) && (!Manifest.permission.ACCESS_NOTIFICATION_POLICY.equals(perm)))
                 if (ActivityCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {

@@ -115,7 +115,10 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> implements  Serializabl
                     }
 
                     public V setValue(V newValue) {
-                        entry.setValue(new SoftReference<>(newValue, queue));
+                        SoftReference<V> softRef = new SoftReference<>(newValue, queue);
+                        // Both maps swap to the new reference, as in put.
+                        reverseLookup.remove(entry.setValue(softRef));
+                        reverseLookup.put(softRef, entry.getKey());
                         return value;
                     }
                 });

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Only removeQuotes checks for null; the other methods use their arguments directly.
@@ -112,15 +114,14 @@ public class StringUtils {
 	 * @return string after replacement
 	 */
 	public static String replaceIgnoreCase(String source, String stringToReplace, String toBeReplaced) {
-		// Match positions come from the upper-cased copies but are applied to the original
-		// strings, so this relies on upper-casing keeping each string's length.
-		String uSource = source.toUpperCase();
-		String uStringToReplace = stringToReplace.toUpperCase();
+		// Matching compares one char at a time, ignoring case, so match positions stay those of
+		// the source even where upper-casing would lengthen it ("ß" to "SS").
+		Matcher matcher = Pattern.compile(Pattern.quote(stringToReplace), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(source);
 		StringBuilder builder = new StringBuilder();
 
 		int tagLen = stringToReplace.length();
 		int startPos = 0;
-		int endPos = uSource.indexOf(uStringToReplace);
+		int endPos = matcher.find() ? matcher.start() : -1;
 
 		while (endPos >= 0) {
 			// Append the text from the startPos to the endPos
@@ -134,7 +135,7 @@ public class StringUtils {
 
 			// The search continues in the unmodified source, so text from toBeReplaced is never
 			// matched again.
-			endPos = uSource.indexOf(uStringToReplace, startPos);
+			endPos = matcher.find(startPos) ? matcher.start() : -1;
 
 		}
 
@@ -164,7 +165,7 @@ public class StringUtils {
 
 		// A '>' before the first '<', or a '>' with no '<', gets a '<' put at the start so the
 		// leading fragment is stripped as a tag. Example: "b>hi" becomes "<b>hi".
-		if ((posRight < posLeft) || ((posRight > 0) && (posLeft == -1))) {
+		if ((posRight > -1) && ((posRight < posLeft) || (posLeft == -1))) {
 			input = Character.toString('<') + input;
 		}
 
@@ -180,8 +181,8 @@ public class StringUtils {
 
 		input = replaceIgnoreCase(input, "<BR>", " ");
 		input = replaceIgnoreCase(input, "<P>", " ");
-		input = replaceIgnoreCase(input, "0x0A", " ");
-		input = replaceIgnoreCase(input, "0x0D", " ");
+		input = replaceIgnoreCase(input, "\n", " ");
+		input = replaceIgnoreCase(input, "\r", " ");
 		input = replaceIgnoreCase(input, "\t", " ");
 
 		// Remove JavaScript
@@ -229,22 +230,28 @@ public class StringUtils {
 		}
 
 		// decode numeric character references (decimal and hex)
+		int searchFrom = 0;
 		while (System.currentTimeMillis() - startTime < (1000 * 120)) {
 			// This runs after tag stripping, so a decoded '<' cannot start a tag. Example: "&#65;"
 			// and "&#x41;" both give 'A'.
-			int posTagStart = input.indexOf("&#");
+			int posTagStart = input.indexOf("&#", searchFrom);
 			int posTagEnd = input.indexOf(";", posTagStart);
 
 			if ((posTagStart > -1) && (posTagEnd > posTagStart)) {
 				String hexCode = input.substring(posTagStart + 2, posTagEnd);
 				char theChar;
 
-				// For "&#;" hexCode is empty and charAt(0) throws StringIndexOutOfBoundsException.
-				// Non-numeric codes make parseInt throw NumberFormatException.
-				if (hexCode.charAt(0) == 'x' || hexCode.charAt(0) == 'X')
-					theChar = (char) Integer.parseInt(input.substring(posTagStart + 3, posTagEnd), 16);
-				else
-					theChar = (char) Integer.parseInt(hexCode);
+				// A code that is no number, such as "&#;" or "&# and;", stays as text and the
+				// search goes on after it.
+				try {
+					if (hexCode.startsWith("x") || hexCode.startsWith("X"))
+						theChar = (char) Integer.parseInt(input.substring(posTagStart + 3, posTagEnd), 16);
+					else
+						theChar = (char) Integer.parseInt(hexCode);
+				} catch (NumberFormatException e) {
+					searchFrom = posTagStart + 2;
+					continue;
+				}
 
 				// The char cast keeps only the low 16 bits of the parsed value.
 				input = input.substring(0, posTagStart) + theChar + input.substring(posTagEnd + 1);

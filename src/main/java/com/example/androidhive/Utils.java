@@ -1,12 +1,14 @@
 package com.example.androidhive;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 public class Utils {
     /**
-     * Copies until end of stream in 1024-byte chunks. Any exception ends the copy silently, and
-     * neither stream is closed here.
+     * Copies until end of stream in 1024-byte chunks. A read or write error ends the copy with an
+     * UncheckedIOException, and neither stream is closed here.
      */
     public static void CopyStream(InputStream is, OutputStream os)
     {
@@ -22,6 +24,6 @@ public class Utils {
               os.write(bytes, 0, count);
             }
         }
-        catch(Exception ex){}
+        catch(IOException ex){ throw new UncheckedIOException(ex); }
     }
 }

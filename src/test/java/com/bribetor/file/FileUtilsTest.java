@@ -3,6 +3,7 @@ package com.bribetor.file;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.example.androidhive.Utils;
@@ -10,6 +11,10 @@ import com.example.androidhive.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +51,11 @@ public class FileUtilsTest {
         ByteArrayOutputStream hive = new ByteArrayOutputStream();
         Utils.CopyStream(new ByteArrayInputStream(data), hive);
         assertArrayEquals(data, hive.toByteArray());
+        // A read that fails partway is not taken for the end of the data.
+        InputStream dropped = new SequenceInputStream(new ByteArrayInputStream(data), new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("connection reset"); }
+        });
+        assertThrows(UncheckedIOException.class, () -> Utils.CopyStream(dropped, new ByteArrayOutputStream()));
     }
 
     @Test

@@ -99,6 +99,11 @@ public class MiscUtilsTest {
         assertEquals("09:05", range.getText().toString());
         answer(shown.get(shown.size() - 2), 17, 45);
         assertEquals("09:05-17:45", range.getText().toString());
+        DateAndTimeUtils.timeSelected(range);
+        shown = ShadowDialog.getShownDialogs();
+        shown.get(shown.size() - 1).cancel();
+        answer(shown.get(shown.size() - 2), 18, 0);
+        assertEquals("09:05-18:00", range.getText().toString());
         range.setText("");
         DateAndTimeUtils.timeSelected(range);
         assertEquals(DateAndTimeUtils.DEFAULT_TIME, range.getText().toString());
@@ -139,6 +144,8 @@ public class MiscUtilsTest {
         assertEquals("one TWO one", StringUtils.replaceIgnoreCase("ONE TWO One", "one", "one"));
         assertEquals(" Hi   &  < (c) A ", StringUtils.removeHTML("<p>Hi<script>x()</script> <b>&amp;</b> &lt; &copy; &#65;<br>"));
         assertEquals("<b>x", StringUtils.removeHTML("&lt;b&gt;x"));
+        assertEquals("Straße x", StringUtils.removeHTML("Straße<br>x"));
+        assertEquals("Q&#A; x", StringUtils.removeHTML("Q&#A; x"));
         assertEquals("a b c", StringUtils.removeNonAlphabetic("a1b2c"));
         assertEquals("a b c", StringUtils.removeNonAlphanumeric("a! b? c."));
         assertEquals("a b c", StringUtils.removeExcessSpaces("  a   b \t\n c "));
