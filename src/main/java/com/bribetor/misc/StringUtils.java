@@ -114,14 +114,11 @@ public class StringUtils {
 	 * @return string after replacement
 	 */
 	public static String replaceIgnoreCase(String source, String stringToReplace, String toBeReplaced) {
-		// Matching compares one char at a time, ignoring case, so match positions stay those of
-		// the source even where upper-casing would lengthen it ("ß" to "SS").
-		Matcher matcher = Pattern.compile(Pattern.quote(stringToReplace), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(source);
 		StringBuilder builder = new StringBuilder();
 
 		int tagLen = stringToReplace.length();
 		int startPos = 0;
-		int endPos = matcher.find() ? matcher.start() : -1;
+		int endPos = indexOfIgnoreCase(source, stringToReplace, 0);
 
 		while (endPos >= 0) {
 			// Append the text from the startPos to the endPos
@@ -135,13 +132,22 @@ public class StringUtils {
 
 			// The search continues in the unmodified source, so text from toBeReplaced is never
 			// matched again.
-			endPos = matcher.find(startPos) ? matcher.start() : -1;
+			endPos = indexOfIgnoreCase(source, stringToReplace, startPos);
 
 		}
 
 		builder.append(source.substring(startPos));
 
 		return builder.toString();
+	}
+
+	/**
+	 * indexOf that ignores case one char at a time, so the position found is the source's own even
+	 * where a case-changed copy would differ in length ("ß" upper-cases to "SS").
+	 */
+	private static int indexOfIgnoreCase(String source, String text, int fromIndex) {
+		Matcher matcher = Pattern.compile(Pattern.quote(text), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(source);
+		return matcher.find(Math.max(fromIndex, 0)) ? matcher.start() : -1;
 	}
 
 	/**
@@ -187,8 +193,8 @@ public class StringUtils {
 
 		// Remove JavaScript
 		while (System.currentTimeMillis() - startTime < (1000 * 120)) {
-			int posTagStart = input.toLowerCase().indexOf("<script");
-			int posTagEnd = input.toLowerCase().indexOf("/script>", posTagStart);
+			int posTagStart = indexOfIgnoreCase(input, "<script", 0);
+			int posTagEnd = indexOfIgnoreCase(input, "/script>", posTagStart);
 
 			// A block is removed only when "/script>" follows "<script". 8 is the length of
 			// "/script>", so the closing tag goes too.
@@ -200,8 +206,8 @@ public class StringUtils {
 
 		// remove inline stylesheets
 		while (System.currentTimeMillis() - startTime < (1000 * 120)) {
-			int posTagStart = input.toLowerCase().indexOf("<style");
-			int posTagEnd = input.toLowerCase().indexOf("/style>", posTagStart);
+			int posTagStart = indexOfIgnoreCase(input, "<style", 0);
+			int posTagEnd = indexOfIgnoreCase(input, "/style>", posTagStart);
 
 			// 7 is the length of "/style>".
 			if ((posTagStart > -1) && (posTagEnd > posTagStart))

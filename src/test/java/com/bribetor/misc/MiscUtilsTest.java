@@ -145,6 +145,7 @@ public class MiscUtilsTest {
         assertEquals(" Hi   &  < (c) A ", StringUtils.removeHTML("<p>Hi<script>x()</script> <b>&amp;</b> &lt; &copy; &#65;<br>"));
         assertEquals("<b>x", StringUtils.removeHTML("&lt;b&gt;x"));
         assertEquals("Straße x", StringUtils.removeHTML("Straße<br>x"));
+        assertEquals("İ y", StringUtils.removeHTML("İ<script>x</script>y"));
         assertEquals("Q&#A; x", StringUtils.removeHTML("Q&#A; x"));
         assertEquals("a b c", StringUtils.removeNonAlphabetic("a1b2c"));
         assertEquals("a b c", StringUtils.removeNonAlphanumeric("a! b? c."));
