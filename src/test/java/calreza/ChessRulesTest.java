@@ -24,14 +24,11 @@ import calreza.views.LogView;
 @RunWith(RobolectricTestRunner.class)
 public class ChessRulesTest {
 
-    /** A board from a standard FEN (piece placement, side and castling) in the one-1-per-square form the board reads */
+    /** A board from a standard FEN (piece placement, side and castling), its castling field padded to the four chars the board reads */
     public static Board board(String fen) {
         String[] fields = fen.split(" ");
-        StringBuilder squares = new StringBuilder();
-        for (char c : fields[0].toCharArray())
-            squares.append(Character.isDigit(c) ? "1".repeat(c - '0') : String.valueOf(c));
         Board board = new Board();
-        board.initialise(squares + " " + fields[1] + " " + String.format("%-4s", fields[2]) + " - 0 1");
+        board.initialise(fields[0] + " " + fields[1] + " " + String.format("%-4s", fields[2]) + " - 0 1");
         return board;
     }
 
