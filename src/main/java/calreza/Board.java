@@ -34,12 +34,12 @@ public class Board implements Serializable {
 	private static final SquareColour[][] squareColours;
 
     static {
-        final SquareColour[][] tmp = new SquareColour[8][8];
+        squareColours = new SquareColour[8][8];
         SquareColour colour = SquareColour.BLACK;
 
         for (int y = 0 ; y < 8 ; ++y) {
             for (int x = 0 ; x < 8 ; ++x) {
-                tmp[x][y] = colour;
+                squareColours[x][y] = colour;
 
                 if (colour == SquareColour.WHITE)
                     colour = SquareColour.BLACK;
@@ -54,8 +54,6 @@ public class Board implements Serializable {
             else
                 colour = SquareColour.WHITE;
         }
-
-        squareColours = tmp;
     }
 
 	
@@ -258,10 +256,8 @@ public class Board implements Serializable {
         pieces.add(new Knight(Side.BLACK, this, 1, 7));
         pieces.add(new Bishop(Side.BLACK, this, 2, 7));
 
-        // Side.BLACK != Side.WHITE always holds, so both sides get the queen on x=3 and the king
-        // on x=4.
-        final int queenX = Side.BLACK != Side.WHITE ? 3 : 4;
-        final int kingX = Side.BLACK != Side.WHITE ? 4 : 3;
+        final int queenX = 3;
+        final int kingX = 4;
 
         pieces.add(new Queen(Side.BLACK, this, queenX, 7));
         pieces.add(new King(Side.BLACK, this, kingX, 7));

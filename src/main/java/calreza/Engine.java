@@ -12,7 +12,7 @@ public interface Engine
      * Callers must handle GetMoveException; the abort indicator is passed in so a search can be
      * cut short.
      */
-    Move getBestMove( Side side, Board board, List<Move> moves, AbortSearchIndicator abortSearchIndicator, boolean requestPonder ) throws GetMoveException;
+    Move getBestMove( Side side, Board board, List<Move> moves, AbortSearchIndicator abortSearchIndicator, boolean updateStats ) throws GetMoveException;
     boolean isStarted();
     void setStrength( int strength );
     int getMaxStrength();

@@ -55,20 +55,20 @@ public class FenGenerator
             .append( lastMove == null || lastMove.getPiece().side == Side.BLACK ? "w" : "b" )
             .append( " " );
         
-        StringBuilder cast = new StringBuilder();
+        StringBuilder castling = new StringBuilder();
         
         // Both kings must be on the board, or the calls below fail.
         King kingWhite = (King)board.findPiece( Side.WHITE, King.class );
         King kingBlack = (King)board.findPiece( Side.BLACK, King.class );
 
-        cast.append( kingWhite.tryToCastle( new ArrayList<Move>() ) );
-        cast.append( kingBlack.tryToCastle( new ArrayList<Move>() ) );
+        castling.append( kingWhite.tryToCastle( new ArrayList<Move>() ) );
+        castling.append( kingBlack.tryToCastle( new ArrayList<Move>() ) );
 
         // If no castling right is produced, FEN uses "-".
-        if ( cast.length() == 0 ) cast.append( "-" );
+        if ( castling.length() == 0 ) castling.append( "-" );
 
         sb
-            .append( cast )
+            .append( castling )
             .append( " " );
         
         // en passant

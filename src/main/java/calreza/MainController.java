@@ -98,7 +98,7 @@ public class MainController implements Controller {
 	private MainController() {
 		MeditaEngine engine = new MeditaEngine(true, LOG_VIEW);
 		addEngine(engine);
-		setPlayers("Human", engine.getName());
+		setPlayers(Constants.HUMAN, engine.getName());
 		singleton = this;
 	}
 
@@ -106,9 +106,9 @@ public class MainController implements Controller {
 	 * Any name that is neither "Human" nor a registered engine falls back to "Human".
 	 */
 	private String ensureValidPlayer(String player) {
-		if (!"Human".equals(player) && !engines.containsKey(player)) {
+		if (!Constants.HUMAN.equals(player) && !engines.containsKey(player)) {
 			log.info("Invalid player '" + player + "', reverting to Human");
-			return "Human";
+			return Constants.HUMAN;
 		}
 
 		return player;
@@ -177,7 +177,7 @@ public class MainController implements Controller {
 			// Only use the pondered move when no fixed opening is being played,
 			// the human's move was guessed correctly and the search went deep
 			// enough
-			if ("Random opening".equals(moveFinder.getOpeningToPlay()) && ponderer.guessedHumanMoveCorrectly()
+			if (Util.RANDOM_OPENING.equals(moveFinder.getOpeningToPlay()) && ponderer.guessedHumanMoveCorrectly()
 					&& ponderer.getDepthReached() >= strength) {
 				ponderMove = ponderer.getBestMoveSoFar();
 				if (ponderMove != null) {
@@ -229,7 +229,7 @@ public class MainController implements Controller {
 								isAutoAdjustBlackStrength()) {
 							long timeTaken = System.currentTimeMillis() - before;
 							int engineStrength = Side.WHITE.equals(side) ? getStrengthWhite() : getStrengthBlack();
-							if (timeTaken < 3000 && engineStrength < engine.getMaxStrength()) {
+							if (timeTaken < AUTO_STRENGTH_TARGET_MOVE_TIME && engineStrength < engine.getMaxStrength()) {
 								if (Side.WHITE == side) {
 									engineStrength++;
 									setStrengthWhite(engineStrength);
@@ -240,7 +240,7 @@ public class MainController implements Controller {
 									view.onStatus("Increasing black strength to " + getStrengthBlack());
 								}
 								view.updateControls();
-							} else if (timeTaken > 3000 && engineStrength > engine.getMinStrength()) {
+							} else if (timeTaken > AUTO_STRENGTH_TARGET_MOVE_TIME && engineStrength > engine.getMinStrength()) {
 								if (Side.WHITE == side) {
 									engineStrength--;
 									setStrengthWhite(engineStrength);
@@ -330,7 +330,7 @@ public class MainController implements Controller {
 	}
 
 	private int getMoveReplayCount() {
-		return "Human".equals(playerWhite) && "Human".equals(playerBlack) ? 1 : 2;
+		return Constants.HUMAN.equals(playerWhite) && Constants.HUMAN.equals(playerBlack) ? 1 : 2;
 	}
 
 	/**
@@ -537,7 +537,7 @@ public class MainController implements Controller {
 		Move move = null;
 		// "Random opening" means no fixed opening. Otherwise the next opening move is returned
 		// only while the history still matches the opening.
-		if (!"Random opening".equals(moveFinder.getOpeningToPlay())) {
+		if (!Util.RANDOM_OPENING.equals(moveFinder.getOpeningToPlay())) {
 			Opening opening = openings.getAllopenings().get(moveFinder.getOpeningToPlay());
 			if (opening.doesHistoryMatchOpening(getGameHistory()) && opening.getMoves().size() > gameHistory.size()) {
 				move = opening.getMoves().get(gameHistory.size());
@@ -578,24 +578,24 @@ public class MainController implements Controller {
 
 		if (outcome == Outcome.WHITE_WINS) {
 			if (isHumanPlayingWhite()) {
-				status = "You win!";
+				status = Util.STATUS_YOU_WIN;
 			} else if (isHumanPlayingBlack()) {
-				status = "You lose!";
+				status = Util.STATUS_YOU_LOSE;
 			} else {
-				status = "White wins";
+				status = Util.STATUS_WHITE_WINS;
 			}
 		} else if (outcome == Outcome.BLACK_WINS) {
 			if (isHumanPlayingWhite()) {
-				status = "You lose!";
+				status = Util.STATUS_YOU_LOSE;
 			} else if (isHumanPlayingBlack()) {
-				status = "You win!";
+				status = Util.STATUS_YOU_WIN;
 			} else {
-				status = "Black wins";
+				status = Util.STATUS_BLACK_WINS;
 			}
 		} else if (outcome == Outcome.STALEMATE) {
-			status = "Stalemate";
+			status = Util.STATUS_STALEMATE;
 		} else if (outcome == Outcome.ABORTED) {
-			status = "Game aborted";
+			status = Util.GAME_ABORTED;
 		} else {
 			status = null;
 		}
@@ -651,12 +651,12 @@ public class MainController implements Controller {
 
 	@Override
 	public boolean isHumanPlayingBlack() {
-		return "Human".equals(playerBlack);
+		return Constants.HUMAN.equals(playerBlack);
 	}
 
 	@Override
 	public boolean isHumanPlayingWhite() {
-		return "Human".equals(playerWhite);
+		return Constants.HUMAN.equals(playerWhite);
 	}
 
 	@Override
@@ -764,10 +764,10 @@ public class MainController implements Controller {
 
 	@Override
 	public void reset() {
-		setPlayers("Human", "Medita");
+		setPlayers(Constants.HUMAN, MeditaEngine.NAME);
 		setStrengthWhite(0);
 		setStrengthBlack(0);
-		setOpening("Random opening");
+		setOpening(Util.RANDOM_OPENING);
 		setPonderingEnabled(false);
 		undoAllMoves = false;
 		undoMove = false;

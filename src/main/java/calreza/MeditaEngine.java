@@ -110,18 +110,18 @@ public class MeditaEngine implements Engine {
 		int numOfBonuses = 0;
 		
 		for (Piece pawn : pawns) {
-			boolean orthogonallyAdjacentPawnExists = false;
+			boolean protectingPawnExists = false;
 			for (Piece otherPawn : pawns) {
 				if (pawn == otherPawn)
 					continue;
-				int yPosOrthogonallyAdjacentToPawn = pawn.getY() + ((side == Side.WHITE) ? -1 : 1);
+				int yPosBehindPawn = pawn.getY() + ((side == Side.WHITE) ? -1 : 1);
 				if ( (pawn.getX() == otherPawn.getX() - 1 || pawn.getX() == otherPawn.getX() + 1 )
-						&& otherPawn.getY() == yPosOrthogonallyAdjacentToPawn) {
-					orthogonallyAdjacentPawnExists = true;
+						&& otherPawn.getY() == yPosBehindPawn) {
+					protectingPawnExists = true;
 					break;
 				}
 			}
-			if (orthogonallyAdjacentPawnExists) {
+			if (protectingPawnExists) {
 				numOfBonuses += 10;
 			}
 		}
@@ -189,12 +189,12 @@ public class MeditaEngine implements Engine {
 		if (isEndgame(board)) {
 			return 0;
 		}
-		int numOfNeedleSquaresAdvanced = 0;
+		int numOfRanksAdvanced = 0;
 		if (king.side == Side.WHITE)
-			numOfNeedleSquaresAdvanced = king.getY();
+			numOfRanksAdvanced = king.getY();
 		else
-			numOfNeedleSquaresAdvanced = 7 - king.getY();
-		int score = 0 - numOfNeedleSquaresAdvanced;
+			numOfRanksAdvanced = 7 - king.getY();
+		int score = -numOfRanksAdvanced;
 		
 		final int firstRankYPosition = (king.side == Side.WHITE ? 0 : 7);
 		if (king.getY() == firstRankYPosition) {
@@ -317,7 +317,7 @@ public class MeditaEngine implements Engine {
 		}
 		boolean oneOfTheRooksHasNotBeenMoved = false;
 		for (final Piece rook : rooks) {
-			if (rook.getHasMoved() == false) {
+			if (!rook.getHasMoved()) {
 				oneOfTheRooksHasNotBeenMoved = true;
 				break;
 			}
@@ -336,10 +336,10 @@ public class MeditaEngine implements Engine {
 	 * @param sideToMove
 	 * @param alpha
 	 * @param beta
-	 * @param isRun
+	 * @param updateStats
 	 */
 	private int quiesce(final Board board, final int depth,
-			final Side sideToMove, final int alpha, final int beta, final boolean isRun) {
+			final Side sideToMove, final int alpha, final int beta, final boolean updateStats) {
 
 		// There is no depth limit here. Recursion ends only when no capture or promotion remains
 		// or a cutoff occurs; depth only feeds the mate score.
@@ -382,13 +382,13 @@ public class MeditaEngine implements Engine {
 		}
 		sortMoves(board, listOfPossibleMoves);
 		
-		if (isRun) { Stats.numOfMoves += listOfPossibleMoves.size(); }
+		if (updateStats) { Stats.numOfMoves += listOfPossibleMoves.size(); }
 		
 		for (final Move move : listOfPossibleMoves) {
 			final Board nextBoard = board.copy();
 			nextBoard.makeMove(move);
 			final int score = -quiesce(nextBoard, depth + 1,
-					Side.getOtherSide(sideToMove), -beta, -alphaAdjusted, isRun);
+					Side.getOtherSide(sideToMove), -beta, -alphaAdjusted, updateStats);
 			if (score >= beta) {
 				return beta;
 			}
@@ -401,7 +401,7 @@ public class MeditaEngine implements Engine {
 	
 	public Move getBestMove(final Side sideToMove,
 			final Board board, final List<Move> moveList,
-			final AbortSearchIndicator abortSearchIndicator, final boolean isRun)
+			final AbortSearchIndicator abortSearchIndicator, final boolean updateStats)
 	{
 		// Per-search state, including the position table, is reset so stored scores never come
 		// from an earlier search.
@@ -412,7 +412,7 @@ public class MeditaEngine implements Engine {
 
 		// bestMove stays null when the root has no moves or the abort flag was already set.
 		int score = negaMaxWithAlphaBetaPruning(board, 0,
-				sideToMove, NEGATIVE_INFINITY, POSITIVE_INFINITY, abortSearchIndicator, isRun);
+				sideToMove, NEGATIVE_INFINITY, POSITIVE_INFINITY, abortSearchIndicator, updateStats);
 		if (bestMove != null) {
 			String result = "Found best move for " + sideToMove + " in " + 
 				(Stats.getElapsedTime() / 1000) + " secs: " + 
@@ -463,7 +463,6 @@ public class MeditaEngine implements Engine {
 	 */
 	public int getScore(final Side sideToMove, final Board board) {
 		try {
-			int score = 0;
 			// Any exception during evaluation is logged and scores this side as 0, so one bad
 			// position does not stop the search.
 			final King king = (King) board.findPiece(sideToMove, King.class);
@@ -472,7 +471,7 @@ public class MeditaEngine implements Engine {
 			final List<Piece> rooks = board.getPieces(sideToMove, Rook.class);
 			final List<Piece> pawns = board.getPieces(sideToMove, Pawn.class);
 	
-			score = getMaterialScore(sideToMove, board)
+			return getMaterialScore(sideToMove, board)
 					+ getScoreForKnightPosition(sideToMove, board, knights)
 					+ getScoreForKingPosition(sideToMove, board, king)
 					+ getBonusForDoubledRooks(sideToMove, board, rooks)
@@ -484,7 +483,6 @@ public class MeditaEngine implements Engine {
 					+ checkBonusForOccupingCentre(sideToMove, 3, 4, board)
 					+ checkBonusForOccupingCentre(sideToMove, 4, 3, board)
 					+ checkBonusForOccupingCentre(sideToMove, 4, 4, board);
-			return score;
 		}
 		catch (final Exception e) {
 			Util.logException(e, sideToMove, log, logView, board, null);
@@ -518,11 +516,11 @@ public class MeditaEngine implements Engine {
 	 * @param alpha
 	 * @param beta
 	 * @param abortSearchIndicator
-	 * @param isRun
+	 * @param updateStats
 	 */
 	public int negaMaxWithAlphaBetaPruning(final Board board,
 			final int depth, final Side sideToMove, int alpha,
-			final int beta, final AbortSearchIndicator abortSearchIndicator, final boolean isRun) {
+			final int beta, final AbortSearchIndicator abortSearchIndicator, final boolean updateStats) {
 		// Once abort is set, every remaining node returns 0 at once, unwinding the search; callers
 		// stop at the abort without using that 0.
 		if (abortSearchIndicator.getAbort()) {
@@ -549,7 +547,7 @@ public class MeditaEngine implements Engine {
 			if (doQuiesce)
 			{
 				return quiesce(board, depth, sideToMove, alpha, beta,
-						isRun);
+						updateStats);
 			}
 			final int score = scoreForWhiteOrBlack
 					* getScoreForWhite(board);
@@ -577,7 +575,7 @@ public class MeditaEngine implements Engine {
 			return getScoreWhenNoMoves(board, sideToMove, depth, scoreForWhiteOrBlack);
 		}
 		
-		if (isRun) {
+		if (updateStats) {
 			Stats.numOfMoves += listOfPossibleMoves.size();
 		}
 		
@@ -612,7 +610,7 @@ public class MeditaEngine implements Engine {
 			else {
 				score = -negaMaxWithAlphaBetaPruning(nextBoard,
 						depth + 1, Side.getOtherSide(sideToMove), -beta, -alpha, abortSearchIndicator,
-						isRun);
+						updateStats);
 				// A search cut short scores nothing, so its unfinished moves are not compared.
 				if (abortSearchIndicator.getAbort()) {
 					break;
@@ -627,7 +625,7 @@ public class MeditaEngine implements Engine {
 				if (log.isDebugEnabled()) {
 					log.debug("\n\n**************** GOT SCORE FOR POSSIBLE NEXT MOVE ****************\n\n");
 				}
-				if (isRun) {
+				if (updateStats) {
 					// Integer percent of root moves done: 5 of 20 gives 25.
 					Stats.searchPercentComplete = (numberOfMovesSearched * 100) / moveListSizeBeforePruning;
 					Stats.notifyChanged();
@@ -638,7 +636,7 @@ public class MeditaEngine implements Engine {
 				possibleMovesWithScore.put(move, score);
 			}
 			else {
-				if (depth == 1 && isRun) {
+				if (depth == 1 && updateStats) {
 					Stats.searchPercentComplete += (float) numberOfMovesSearched / moveListSizeBeforePruning;
 					Stats.notifyChanged();
 				}
@@ -657,7 +655,7 @@ public class MeditaEngine implements Engine {
 						log.debug("** NEW BEST MOVE=" + nextBoard.getLastMove().getMoveDescription() +
 								", score=" + bestScore);
 					bestMove = move;
-					if (isRun) {
+					if (updateStats) {
 						Stats.bestMove = bestMove;
 					}
 				}

@@ -47,7 +47,7 @@ public class Move implements Serializable
 	public static String getColName(int i)
 	{
 		   // 0 gives 'A' through 7 giving 'H'; there is no bounds check.
-		   final char letter = (char) ((char) (i + 'A'));
+		   final char letter = (char) (i + 'A');
 		   return "" + letter;
 		
 	}
@@ -61,8 +61,8 @@ public class Move implements Serializable
 	public static int getColumnIndex(char c)  {
 		// Anything above 'H' is taken as lowercase and shifted down by 32, so 'e' becomes 'E',
 		// index 4. Other input is not checked.
-		if ((int) c > (int) 'H') {
-			c -= (int) ('a' - 'A');
+		if (c > 'H') {
+			c -= 'a' - 'A';
 		}
 		return c - 'A';
 	}
@@ -97,7 +97,7 @@ public class Move implements Serializable
 	
 	public static String getRowName(int i)
 	{
-		return "" + (char)((char) (i + '1'));
+		return "" + (char) (i + '1');
 	}
 	
 	/**
@@ -196,8 +196,7 @@ public class Move implements Serializable
 		// occupied. A mover worth 100 taking a piece worth 500 gives 400.
 		if (moveOutcome == MoveOutcome.CAN_MOVE_WITH_CAPTURE) {
 			final Piece pieceAtTarget = piece.getBoard().getPieceAt(toX, toY);
-			int value = pieceAtTarget.getValue() - piece.getValue();
-			return value;
+			return pieceAtTarget.getValue() - piece.getValue();
 		}
 		return 0;
 	}
@@ -309,7 +308,7 @@ public class Move implements Serializable
 	 * Obtains the algebraic notation for this move, eg "a2b3"
 	 */
 	public String toAlgebraicNotation() {
-		return new String(getColName(fromX)
+		return (getColName(fromX)
 				+ getRowName(fromY) + getColName(toX)
 				+ getRowName(toY)).toLowerCase();
 	}

@@ -22,7 +22,7 @@ public class MoveComparator implements Comparator<Move>{
 			return 1;
 		}
 		else if (m1.isCapture() && m2.isCapture()) {
-			return ((Integer)m2.getCaptureValue()).compareTo(m1.getCaptureValue());
+			return Integer.compare(m2.getCaptureValue(), m1.getCaptureValue());
 		}
 		else {
 			return 0;

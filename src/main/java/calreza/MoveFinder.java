@@ -136,16 +136,16 @@ public class MoveFinder {
     }
 
     /**
-     * Returns the game outcome and leaves the move in bestMove. minTimeToTaken is in milliseconds,
+     * Returns the game outcome and leaves the move in bestMove. minTimeToTake is in milliseconds,
      * counted from the Stats start time.
      */
     public Outcome calculateBestMove(Board board, List<Move> history, Engine engine, Side sideToMove,
-            long minTimeToTaken, int move, AbortSearchIndicator abortIndicator, boolean clearScreen)
+            long minTimeToTake, int move, AbortSearchIndicator abortIndicator, boolean updateStats)
             throws GetMoveException {
         log.info("Selecting best move for " + sideToMove.toString());
 
         try {
-            if (clearScreen) {
+            if (updateStats) {
                 Stats.resetMove();
             }
 
@@ -162,7 +162,7 @@ public class MoveFinder {
             }
 
             if (bestMove == null) {
-                bestMove = engine.getBestMove(sideToMove, board, history, abortIndicator, clearScreen);
+                bestMove = engine.getBestMove(sideToMove, board, history, abortIndicator, updateStats);
                 // An aborted search is reported before any draw or mate test is made on its
                 // result.
                 if (abortIndicator.getAbort()) {
@@ -196,7 +196,7 @@ public class MoveFinder {
             }
 
             // wait for minimum time to have taken
-            final long timeToWait = (Stats.getStartTime() + minTimeToTaken)
+            final long timeToWait = (Stats.getStartTime() + minTimeToTake)
                 - System.currentTimeMillis();
             if (timeToWait > 0) {
                 try {

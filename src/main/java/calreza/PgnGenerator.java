@@ -25,29 +25,29 @@ public class PgnGenerator {
         final Board board = new Board();
         board.initialise();
 
-        final StringBuilder left = new StringBuilder();
-        left.append("[White \"" + whitePlayer + "\"]\n");
-        left.append("[Black \"" + blackPlayer + "\"]\n");
-        left.append("[Date \"" + getCurrentDate() + "\"]\n");
+        final StringBuilder tags = new StringBuilder();
+        tags.append("[White \"" + whitePlayer + "\"]\n");
+        tags.append("[Black \"" + blackPlayer + "\"]\n");
+        tags.append("[Date \"" + getCurrentDate() + "\"]\n");
 
-        final StringBuilder right = new StringBuilder();
+        final StringBuilder moveText = new StringBuilder();
         int turn = 0;
         for (int i = 0; i < moves.size(); i++) {
             // Even indexes are White's moves, and each one starts a new numbered turn.
             if (i % 2 == 0) {
                 turn++;
-                right.append(" " + turn + ".");
+                moveText.append(" " + turn + ".");
             }
-            right.append(" ");
+            moveText.append(" ");
             final Move move = moves.get(i);
             if (MoveOutcome.CAN_MOVE_WITH_CASTLE_KINGS_SIDE == move.getMoveOutcome()) {
-                right.append("O-O");
+                moveText.append("O-O");
             } else if (MoveOutcome.CAN_MOVE_WITH_CASTLE_QUEENS_SIDE == move.getMoveOutcome()) {
-                right.append("O-O-O");
+                moveText.append("O-O-O");
             } else {
                 final Piece piece = move.getPiece();
                 final boolean isPawnMove = piece instanceof Pawn;
-                right.append(isPawnMove ? "" : String.valueOf(piece.getChar()));
+                moveText.append(isPawnMove ? "" : String.valueOf(piece.getChar()));
                 final List<? extends Piece> pieces = board.getPieces(piece.getSide(), piece
                         .getClass());
                 boolean ambiguous = false;
@@ -55,12 +55,12 @@ public class PgnGenerator {
                 // another piece of the same type that can reach the same square needs disambiguation
                 for (final Piece other : pieces) {
                     if ((other.getX() != move.getFromX()) || (other.getY() != move.getFromY())) {
-                        for (final Move om : other.getPossibleMoves()) {
-                            if (om.getToX() == move.getToX() && om.getToY() == move.getToY()) {
+                        for (final Move otherMove : other.getPossibleMoves()) {
+                            if (otherMove.getToX() == move.getToX() && otherMove.getToY() == move.getToY()) {
                                 ambiguous = true;
                                 // The other candidate shares the file, so the file alone cannot
                                 // tell them apart and the rank is added too.
-                                if (om.getFromX() == move.getFromX()) {
+                                if (otherMove.getFromX() == move.getFromX()) {
                                     ambiguousOnCol = true;
                                 }
                                 break;
@@ -70,28 +70,28 @@ public class PgnGenerator {
                 }
                 // Pawn captures always name the origin file, as in "exd5".
                 if (ambiguous || (isPawnMove && move.isCapture())) {
-                    right.append(Move.getColName(move.getFromX()).toLowerCase());
+                    moveText.append(Move.getColName(move.getFromX()).toLowerCase());
                 }
                 if (ambiguousOnCol) {
-                    right.append(Move.getRowName(move.getFromY()).toLowerCase());
+                    moveText.append(Move.getRowName(move.getFromY()).toLowerCase());
                 }
                 if (move.isCapture()) {
-                    right.append("x");
+                    moveText.append("x");
                 }
-                right.append(Move.getColName(move.getToX()).toLowerCase());
+                moveText.append(Move.getColName(move.getToX()).toLowerCase());
 
-                right.append(Move.getRowName(move.getToY()).toLowerCase());
+                moveText.append(Move.getRowName(move.getToY()).toLowerCase());
             }
             // Must come after the text is built, because the ambiguity test needs the position
             // before the move. The check test needs the position after it.
             board.makeMove(move);
             final Side oppositeSide = Side.getOtherSide(move.getPiece().getSide());
             if (board.isSideInCheck(oppositeSide)) {
-                right.append("+");
+                moveText.append("+");
             }
         }
 
         // The trim drops the space added before "1.".
-        return left.toString() + right.toString().trim();
+        return tags.toString() + moveText.toString().trim();
     }
 }

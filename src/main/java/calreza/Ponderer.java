@@ -128,11 +128,10 @@ public class Ponderer {
         public void run() {
             log.info("Guessing next move for " + sideHuman);
             try {
-                final Board brdCopy = board.copy();
-                final Engine engine = new MeditaEngine(true, new LogView());
+                final Engine guessEngine = new MeditaEngine(true, new LogView());
                 // Strength 1 gives a quick, shallow guess of the opponent's move.
-                engine.setStrength(1);
-                moveFinder.calculateBestMove(brdCopy, gameHistory, engine, sideHuman, 0, move,
+                guessEngine.setStrength(1);
+                moveFinder.calculateBestMove(board.copy(), gameHistory, guessEngine, sideHuman, 0, move,
                     abortSearchIndicator, false);
                 guessedMove = moveFinder.getBestMove();
 
@@ -155,12 +154,11 @@ public class Ponderer {
                 while (shouldPonder && (depth < 20)) {
                     depth++;
                     log.info("Searching to depth " + depth + " for best move");
-                    final Board brdCopy2 = board.copy();
-                    final Engine engine2 = new MeditaEngine(true,
+                    final Engine replyEngine = new MeditaEngine(true,
                         new LogView());
-                    engine2.setStrength(depth);
-                    final Outcome outcome = moveFinder.calculateBestMove(brdCopy2, gameHistory,
-                        engine2, sideComputer, 0, move, abortSearchIndicator, false);
+                    replyEngine.setStrength(depth);
+                    final Outcome outcome = moveFinder.calculateBestMove(board.copy(), gameHistory,
+                        replyEngine, sideComputer, 0, move, abortSearchIndicator, false);
                     final Move bestMove = moveFinder.getBestMove();
                     // A stalemate, abort or missing move ends pondering, keeping the result of the
                     // last completed depth.

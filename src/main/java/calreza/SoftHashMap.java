@@ -113,25 +113,25 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> implements Serializable
     @Override
     public V put(K key, V value) {
         expungeStaleEntries();
-        final SoftReference<V> rsftRef = new SoftReference<V>(value, queue);
+        final SoftReference<V> newRef = new SoftReference<V>(value, queue);
         // Registered before insertion. The replaced reference is unregistered below, so its later
         // enqueueing cannot remove the new value.
-        reverseLookup.put(rsftRef, key);
+        reverseLookup.put(newRef, key);
         // We put the key to the map, and remember the SoftReference so
         // that the value can be retrieved later
-        final SoftReference<V> r = hash.put(key, rsftRef);
-        if (r == null) {
+        final SoftReference<V> oldRef = hash.put(key, newRef);
+        if (oldRef == null) {
             // We have just added a new mapping, and there was no
             // mapping for that key so far, so return null
             return null;
         }
         // Same as above, but there was a mapping before, so we
         // return the old value
-        reverseLookup.remove(r);
+        reverseLookup.remove(oldRef);
 
         // May be null if the old value was already cleared, so null does not prove there was no
         // earlier mapping.
-        return r.get();
+        return oldRef.get();
     }
 
     @Override

@@ -60,8 +60,7 @@ public class Stats {
     public static long getMovesPerSecond() {
         // For example, 50,000 moves over 2,500 ms gives 20,000 moves per second.
         final double elapsedSecs = getElapsedTime() / 1000.0;
-        final int mps = (int) (numOfMoves / elapsedSecs);
-        return mps;
+        return (int) (numOfMoves / elapsedSecs);
     }
 
     public static String getMovesPerSecondFormatted() {

@@ -39,8 +39,7 @@ public class ZobristHash {
 	public ZobristHash() {
 		// There are 7 kinds per side (pawn, rook, bishop, knight, queen, moved king, unmoved
 		// king), times 2 sides, giving 14. This must match the 0..13 range returned by getValue.
-		int[] dimensions = new int[] {8, 8, 14};
-		table = new long[dimensions[0]][dimensions[1]][dimensions[2]];
+		table = new long[8][8][14];
 		initMap();
 	}
 	/**

@@ -134,12 +134,11 @@ public class Opening implements Serializable {
 		}
         // With no outcome given, the move is recorded as a capture when the target square is
         // occupied.
-        MoveOutcome moveOutcome0 = moveOutcome;
 		if (moveOutcome == null) {
-			moveOutcome0 = board.getPieceAt(xTo, yTo) != null ? MoveOutcome.CAN_MOVE_WITH_CAPTURE : MoveOutcome.CAN_MOVE_NO_CAPTURE;
+			moveOutcome = board.getPieceAt(xTo, yTo) != null ? MoveOutcome.CAN_MOVE_WITH_CAPTURE : MoveOutcome.CAN_MOVE_NO_CAPTURE;
 		}
 		
-		Move move = new Move(piece, xTo, yTo, moveOutcome0);
+		Move move = new Move(piece, xTo, yTo, moveOutcome);
 		// The board is updated before recording, so the next addMove resolves squares against the
 		// new position.
 		board.makeMove(move);

@@ -66,10 +66,10 @@ public class Bishop extends Piece {
 	public List<Move> searchMoves() {
 		List<Move> moves = new LinkedList<Move>();
 		numOfPossibleMoves = 0;
-		numOfPossibleMoves = numOfPossibleMoves + tryMoving(1, 1, moves);
-		numOfPossibleMoves = numOfPossibleMoves + tryMoving(1, -1, moves);
-		numOfPossibleMoves = numOfPossibleMoves + tryMoving(-1, 1, moves);
-		numOfPossibleMoves = numOfPossibleMoves + tryMoving(-1, -1, moves);
+		numOfPossibleMoves += tryMoving(1, 1, moves);
+		numOfPossibleMoves += tryMoving(1, -1, moves);
+		numOfPossibleMoves += tryMoving(-1, 1, moves);
+		numOfPossibleMoves += tryMoving(-1, -1, moves);
 		return moves;
 	}
 

@@ -34,8 +34,7 @@ public class King extends Piece {
 		King kingClone = (King) testBoard.findPiece(side, King.class);
 		Move move = new Move(kingClone, xNew, y, MoveOutcome.CAN_MOVE_NO_CAPTURE);
 		testBoard.makeMove(move);
-		boolean inCheck = testBoard.isSideInCheck(side);
-		return !inCheck;
+		return !testBoard.isSideInCheck(side);
 	}
 	
 	@Override

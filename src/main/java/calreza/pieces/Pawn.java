@@ -86,11 +86,9 @@ public class Pawn extends Piece {
 				if (last != null && last.getPiece() instanceof Pawn && last.getFromY() == 1 && last.getToY() == 3) {
 					// determine if we can take it enPassant
 					if (x > 0 && last.getFromX() == x-1 && last.getToX() == x-1) {
-						Move tmp = new Move(this, x-1, y-1, MoveOutcome.CAN_MOVE_WITH_CAPTURE_EN_PASSANT);
-						moves.add(tmp);
+						moves.add(new Move(this, x-1, y-1, MoveOutcome.CAN_MOVE_WITH_CAPTURE_EN_PASSANT));
 					} else if (x < 7 && last.getFromX() == x+1 && last.getToX() == x+1) {
-						Move tmp = new Move(this, x+1, y-1, MoveOutcome.CAN_MOVE_WITH_CAPTURE_EN_PASSANT);
-						moves.add(tmp);
+						moves.add(new Move(this, x+1, y-1, MoveOutcome.CAN_MOVE_WITH_CAPTURE_EN_PASSANT));
 					}
 				}
 			}
@@ -115,11 +113,9 @@ public class Pawn extends Piece {
 				if (last != null && last.getPiece() instanceof Pawn && last.getFromY() == 6 && last.getToY() == 4) {
 					// determine if we can take it enPassant
 					if (x > 0 && last.getFromX() == x-1 && last.getToX() == x-1) {
-						Move tmp = new Move(this, x-1, y+1, MoveOutcome.CAN_MOVE_WITH_CAPTURE_EN_PASSANT);
-						moves.add(tmp);
+						moves.add(new Move(this, x-1, y+1, MoveOutcome.CAN_MOVE_WITH_CAPTURE_EN_PASSANT));
 					} else if (x < 7 && last.getFromX() == x+1 && last.getToX() == x+1) {
-						Move tmp = new Move(this, x+1, y+1, MoveOutcome.CAN_MOVE_WITH_CAPTURE_EN_PASSANT);
-						moves.add(tmp);
+						moves.add(new Move(this, x+1, y+1, MoveOutcome.CAN_MOVE_WITH_CAPTURE_EN_PASSANT));
 					}
 				}
 			}

@@ -160,7 +160,7 @@ public abstract class Piece implements Cloneable, Serializable {
     @Override
     public Object clone() {
     	try {
-			return (Piece) super.clone();
+			return super.clone();
 		} catch (CloneNotSupportedException e) {
 			log.error("Error cloning piece", e);
 			return null;
@@ -217,7 +217,7 @@ public abstract class Piece implements Cloneable, Serializable {
         	
         	clonedBoard.makeMove(move);
         	      	
-        	if (clonedBoard.isSideInCheck(side) == true) {
+        	if (clonedBoard.isSideInCheck(side)) {
         		// We would be in check here!
         		it.remove();
         	}

@@ -43,11 +43,7 @@ public class UCI implements Engine {
 	
 	/** Creates a UCI engine that talks to the process of the given process manager */
 	public UCI(ProcessManager processManager) throws EngineException {
-	    try {
-	       this.processManager = processManager;
-	    } catch (Exception e) {
-	       throw new EngineException(e);
-        }
+	    this.processManager = processManager;
 	}
 	
 	/** Reads whatever the engine responds with, until the prefix is matched, the search is aborted or the engine stalls */
@@ -157,7 +153,7 @@ public class UCI implements Engine {
     }
 
 	@Override
-	public Move getBestMove(Side side, Board board, List<Move> lastMoves, AbortSearchIndicator abortFlag, boolean killRaw) throws GetMoveException {		
+	public Move getBestMove(Side side, Board board, List<Move> lastMoves, AbortSearchIndicator abortFlag, boolean updateStats) throws GetMoveException {		
 		log.info("Asking " + processManager.getName() + " for best move, strength=" + strength);
 		
 		String bestMove = null;

@@ -31,7 +31,7 @@ public class LogView implements ChessboardView {
     public void renderBoard(Board board,
                             Side side,
                             Outcome outcome,
-                            boolean showHint) {
+                            boolean showCompMove) {
         final StringBuilder builder = new StringBuilder();
         // Ranks run from 7 down to 0 so the eighth rank prints first, as seen from White's side.
         // Each row starts with its 1-based rank digit.
@@ -48,9 +48,8 @@ public class LogView implements ChessboardView {
         }
         // The leading space matches the one-character rank digit, so letters A to H sit above
         // files 0 to 7.
-        StringBuilder append1 = builder.append("\n " + indent() + "ABCDEFGH\n");
-        String boardString = append1.toString();
-        log.info(boardString);
+        builder.append("\n " + indent() + "ABCDEFGH\n");
+        log.info(builder.toString());
     }
 
     public int depth;
@@ -80,7 +79,7 @@ public class LogView implements ChessboardView {
      * Always null, so this view never supplies a human move.
      */
     @Override
-    public Move getHumanMove(int selectedPieceNumber) {
+    public Move getHumanMove(int moveNum) {
         return null;
     }
 
