@@ -50,13 +50,13 @@ public class ActivityHelper {
         controller = MainController.getInstance();
         // ensure the openings exist
         Utils.ensureOpeningsCreated(startup);
-        userDetails = startup.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        userDetails = startup.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
 
         controller.setLog(new AndroidLoggerFactory().getLogger("Medita"));
         // Both sides start at strength 3, the same default that loadUserPreferences falls back to
         // when nothing is saved.
-        controller.setStrengthWhite(3);
-        controller.setStrengthBlack(3);
+        controller.setStrengthWhite(Constants.DEFAULT_STRENGTH);
+        controller.setStrengthBlack(Constants.DEFAULT_STRENGTH);
 
         // don't ponder in background
         controller.setPonderingEnabled(false);
@@ -92,15 +92,15 @@ public class ActivityHelper {
     }
     
     public void start() {
-        boolean showDebugInfo = userDetails.getBoolean("ShowDebugInfo", false);
+        boolean showDebugInfo = userDetails.getBoolean(Constants.PREF_SHOW_DEBUG_INFO, false);
         statusView.setShowDebugInfo(showDebugInfo);
 
         // MinMoveTime defaults to true, so a fresh install gets a minimum time of 500. Turning it
         // off sets the minimum time to 0.
-        boolean minMoveTime = userDetails.getBoolean("MinMoveTime", true);
-        controller.setMinTime(minMoveTime ? 500 : 0);
-        // 22 is only the fallback used when no BoardColour has been saved.
-        boardView.setBoardColour(userDetails.getInt("BoardColour", 22));
+        boolean minMoveTime = userDetails.getBoolean(Constants.PREF_MIN_MOVE_TIME, true);
+        controller.setMinTime(minMoveTime ? MainController.DEFAULT_MIN_MOVE_TIME : 0);
+        // Grey is only the fallback used when no BoardColour has been saved.
+        boardView.setBoardColour(userDetails.getInt(Constants.PREF_BOARD_COLOUR, Constants.MENU_BOARD_GREY));
         boardView.requestFocus();
 
         final ChessView chessView = new ChessView(controlPanelView, statusView, boardView);
@@ -126,15 +126,15 @@ public class ActivityHelper {
     }
 
     /**
-     * Cancelled or failed results are ignored. 5001 is the request code that showOpenings passes
+     * Cancelled or failed results are ignored. SHOW_OPENING is the request code that showOpenings passes
      * to startActivityForResult.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (requestCode == 5001) {
-            final String selectedOpening = data.getExtras().getString("Opening");
+        if (requestCode == BaseShowOpenings.SHOW_OPENING) {
+            final String selectedOpening = data.getExtras().getString(BaseShowOpenings.OPENING);
 
             // Confirmation is asked only while a game is in progress. Answering "No" leaves the
             // current game and opening untouched.
@@ -160,7 +160,7 @@ public class ActivityHelper {
      * only then does the new game start with it.
      */
     private void startGameWithOpening(String selectedOpening) {
-        PreferencesUtils.savePreference(startup, "Opening", selectedOpening);
+        PreferencesUtils.savePreference(startup, Constants.PREF_OPENING, selectedOpening);
         controlPanelView.setOpening(selectedOpening);
         controlPanelView.startNewGame();
     }

@@ -243,13 +243,13 @@ public abstract class BaseControlPanelView extends LinearLayout {
             Log.i("Medita", "Loading external engine " + externalEngine.getName());
             allEngines.add(new UCI(new ExternalEngineProcessManager(externalEngine,startup)));
         }
-        if (!isEnginePresent(allEngines, "Stockfish")) {
+        if (!isEnginePresent(allEngines, StockfishProcessManager.NAME)) {
             allEngines.add(new UCI(new StockfishProcessManager(startup)));
         }
-        if (!isEnginePresent(allEngines, "Ethereal")) {
+        if (!isEnginePresent(allEngines, EtherealProcessManager.NAME)) {
             allEngines.add(new UCI(new EtherealProcessManager(startup)));
         }
-        if (!isEnginePresent(allEngines, "RobboLito")) {
+        if (!isEnginePresent(allEngines, RobboLitoProcessManager.NAME)) {
             allEngines.add(new UCI(new RobboLitoProcessManager(startup)));
         }
         
@@ -262,9 +262,9 @@ public abstract class BaseControlPanelView extends LinearLayout {
     /**
      * Case-insensitive substring match: "stockfish" matches "Stockfish 11".
      */
-    private boolean isEnginePresent(List<UCI> engines, String test) {
+    private boolean isEnginePresent(List<UCI> engines, String name) {
         for (UCI engine : engines) {
-            if (engine.getName().toLowerCase().contains(test.toLowerCase())) {
+            if (engine.getName().toLowerCase().contains(name.toLowerCase())) {
                 return true;
             }
         }
@@ -282,7 +282,7 @@ public abstract class BaseControlPanelView extends LinearLayout {
     /**
      * For "Human" or an unknown name there is no engine, so the seekbar keeps its previous max.
      */
-    private void setStrengthSeekbarMaxAndMin(SeekBar sbStrength, String player) {
+    private void setStrengthSeekbarMax(SeekBar sbStrength, String player) {
         Engine engine = controller.getEngines().get(player);
         if (engine != null) {
             sbStrength.setMax(engine.getMaxStrength());
@@ -313,7 +313,7 @@ public abstract class BaseControlPanelView extends LinearLayout {
         textPlayerWhite.setText(controller.getPlayerWhite());
         sbStrengthWhite.setEnabled(!controller.isHumanPlayingWhite());
         sbStrengthWhite.setVisibility(controller.isHumanPlayingWhite() ? INVISIBLE : VISIBLE);
-        setStrengthSeekbarMaxAndMin(sbStrengthWhite, controller.getPlayerWhite());
+        setStrengthSeekbarMax(sbStrengthWhite, controller.getPlayerWhite());
         sbStrengthWhite.setProgress(controller.getStrengthWhite());
         textStrengthWhite.setText("Strength " + controller.getStrengthWhite());
         textStrengthWhite.setVisibility(controller.isHumanPlayingWhite() ? INVISIBLE : VISIBLE);
@@ -321,7 +321,7 @@ public abstract class BaseControlPanelView extends LinearLayout {
         textPlayerBlack.setText(controller.getPlayerBlack());
         sbStrengthBlack.setEnabled(!controller.isHumanPlayingBlack());
         sbStrengthBlack.setVisibility(controller.isHumanPlayingBlack() ? INVISIBLE : VISIBLE);
-        setStrengthSeekbarMaxAndMin(sbStrengthBlack, controller.getPlayerBlack());
+        setStrengthSeekbarMax(sbStrengthBlack, controller.getPlayerBlack());
         sbStrengthBlack.setProgress(controller.getStrengthBlack());
         textStrengthBlack.setText("Strength " + controller.getStrengthBlack());
         textStrengthBlack.setVisibility(controller.isHumanPlayingBlack() ? INVISIBLE : VISIBLE);
@@ -337,13 +337,13 @@ public abstract class BaseControlPanelView extends LinearLayout {
         // This is the same "preferences" file that ActivityHelper reads. apply() writes in the
         // background and does not report failure.
         SharedPreferences userDetails = startup.getSharedPreferences(
-                "preferences", Activity.MODE_PRIVATE);
+                Constants.PREFERENCES, Activity.MODE_PRIVATE);
         final SharedPreferences.Editor edit = userDetails.edit();
-        edit.putString("PlayerWhite", controller.getPlayerWhite());
-        edit.putString("PlayerBlack", controller.getPlayerBlack());
-        edit.putString("Opening", controller.getOpening());
-        edit.putInt("StrengthWhite", controller.getStrengthWhite());
-        edit.putInt("StrengthBlack", controller.getStrengthBlack());
+        edit.putString(Constants.PREF_PLAYER_WHITE, controller.getPlayerWhite());
+        edit.putString(Constants.PREF_PLAYER_BLACK, controller.getPlayerBlack());
+        edit.putString(Constants.PREF_OPENING, controller.getOpening());
+        edit.putInt(Constants.PREF_STRENGTH_WHITE, controller.getStrengthWhite());
+        edit.putInt(Constants.PREF_STRENGTH_BLACK, controller.getStrengthBlack());
         edit.apply();
     }
 
@@ -353,19 +353,19 @@ public abstract class BaseControlPanelView extends LinearLayout {
     private void loadUserPreferences() {
         // load user preferences
         SharedPreferences userDetails = startup.getSharedPreferences(
-                "preferences", Activity.MODE_PRIVATE);
+                Constants.PREFERENCES, Activity.MODE_PRIVATE);
         // These defaults, Human against Medita, match the initial labels set in setControls.
-        final String selectedwhitePlayer = userDetails.getString(
-                "PlayerWhite", "Human");
+        final String selectedWhitePlayer = userDetails.getString(
+                Constants.PREF_PLAYER_WHITE, "Human");
         final String selectedBlackPlayer = userDetails.getString(
-                "PlayerBlack", "Medita");
+                Constants.PREF_PLAYER_BLACK, "Medita");
 
-        controller.setPlayers(selectedwhitePlayer, selectedBlackPlayer);
+        controller.setPlayers(selectedWhitePlayer, selectedBlackPlayer);
         controller.setStrengthWhite(userDetails.getInt(
-                "StrengthWhite", 3));
+                Constants.PREF_STRENGTH_WHITE, Constants.DEFAULT_STRENGTH));
         controller.setStrengthBlack(userDetails.getInt(
-                "StrengthBlack", 3));
-        controller.setOpening(userDetails.getString("Opening",
+                Constants.PREF_STRENGTH_BLACK, Constants.DEFAULT_STRENGTH));
+        controller.setOpening(userDetails.getString(Constants.PREF_OPENING,
                 "Random opening"));
     }
 
@@ -438,9 +438,9 @@ public abstract class BaseControlPanelView extends LinearLayout {
 
     protected void showOpenings() {
         Intent i = new Intent(startup, getShowOpeningsClass());
-        i.putExtra("SelectedOpening", textOpening.getText().toString());
-        // The result comes back to ActivityHelper.onActivityResult, which matches this 5001.
-        startup.startActivityForResult(i, 5001);
+        i.putExtra(BaseShowOpenings.SELECTED_OPENING, textOpening.getText().toString());
+        // The result comes back to ActivityHelper.onActivityResult, which matches this request code.
+        startup.startActivityForResult(i, BaseShowOpenings.SHOW_OPENING);
     }
 
     protected void setOpening(String selectedOpening) {
@@ -610,7 +610,7 @@ public abstract class BaseControlPanelView extends LinearLayout {
      * or requests a new game, undo, forward or fast forward. It waits in 1000 slices so flags set
      * without a notify are still noticed. It returns null when it exits on a flag.
      */
-    public Move getHumanMove(int mills) {
+    public Move getHumanMove(int moveNum) {
         waitingForHumanMove = true;
         setUndoButtonEnabled(true);
         while (move == null && controller.isRunning() && !controller.isNewGame() 

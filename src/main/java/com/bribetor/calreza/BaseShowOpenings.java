@@ -186,8 +186,8 @@ public class BaseShowOpenings extends Activity {
     private void searchGoogleForOpening(String opening) {
         // A leading underscore is dropped from the name before it goes into the query.
         String googleSearch = "http://www.google.com/search?q=chess+opening+" + (opening.startsWith("_") ? opening.substring(1) : opening);
-        Intent openeightGoogleSearch = new Intent(Intent.ACTION_VIEW, Uri.parse(googleSearch));
-        startActivity(openeightGoogleSearch);
+        Intent googleSearchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(googleSearch));
+        startActivity(googleSearchIntent);
     }
 
     private void showOpeningInfo(String opening) {

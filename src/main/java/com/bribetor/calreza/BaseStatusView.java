@@ -10,6 +10,7 @@ import calreza.Controller;
 import calreza.Move;
 import calreza.Outcome;
 import calreza.Side;
+import calreza.Util;
 import calreza.Stats;
 
 /**
@@ -70,11 +71,11 @@ public abstract class BaseStatusView extends LinearLayout {
             @Override public void run() {
                 // Green is chosen only on an exact match with these five messages. Any other
                 // wording falls through to red or white.
-                if ("You lose!".equals(status) || 
-                        "You win!".equals(status) || 
-                        "Black wins".equals(status) ||
-                        "White wins".equals(status) ||
-                        "Stalemate".equals(status)) {
+                if (Util.STATUS_YOU_LOSE.equals(status) || 
+                        Util.STATUS_YOU_WIN.equals(status) || 
+                        Util.STATUS_BLACK_WINS.equals(status) ||
+                        Util.STATUS_WHITE_WINS.equals(status) ||
+                        Util.STATUS_STALEMATE.equals(status)) {
                     textFeedback.setTextColor(Color.GREEN);
                 }
                 else {

@@ -50,7 +50,7 @@ public class BoardView extends View {
      * 23 gives brown, 24 blue and 25 green. Any other value, including the default 22, keeps the
      * bitmap's own colours.
      */
-    private int boardColour = 22;
+    private int boardColour = Constants.MENU_BOARD_GREY;
 
     private Bitmap redCircleImage;
 
@@ -254,7 +254,7 @@ public class BoardView extends View {
                 
                 // Builds a key such as "wp" or "bk". getChar must yield one of the letters loaded
                 // in loadImages, or the image is null.
-                String sKey = new String(sCol + piece.getChar()).toLowerCase();
+                String sKey = (sCol + piece.getChar()).toLowerCase();
                 
                 pieceImage = pieceImages.get(sKey);
                 
@@ -274,12 +274,12 @@ public class BoardView extends View {
             // Red circles mark the from and to squares, mirrored to match the board orientation.
             // They are fixed at 15 px and drawn at each square's top-left corner.
             if (nextMoveInOpening != null) {
-                Move diff = controlPanelView.isWhitePlayingUp() ? nextMoveInOpening : nextMoveInOpening.invert();
-                int x = (int)(getXOffset() + diff.getFromX() * getXScaleFactor());
-                int y = (int)(getBoardSize() - getYOffset() - diff.getFromY() * getYScaleFactor());
+                Move openingMove = controlPanelView.isWhitePlayingUp() ? nextMoveInOpening : nextMoveInOpening.invert();
+                int x = (int)(getXOffset() + openingMove.getFromX() * getXScaleFactor());
+                int y = (int)(getBoardSize() - getYOffset() - openingMove.getFromY() * getYScaleFactor());
                 canvas.drawBitmap(redCircleImage, x, y, new Paint());
-                x = (int)(getXOffset() + diff.getToX() * getXScaleFactor());
-                y = (int)(getBoardSize() - getYOffset() - diff.getToY() * getYScaleFactor());
+                x = (int)(getXOffset() + openingMove.getToX() * getXScaleFactor());
+                y = (int)(getBoardSize() - getYOffset() - openingMove.getToY() * getYScaleFactor());
                 canvas.drawBitmap(redCircleImage, x, y, new Paint());
             }
         }
@@ -295,15 +295,15 @@ public class BoardView extends View {
         boardImage = loadImage(com.bribetor.common.R.drawable.board, getBoardSize(), getBoardSize());
         boardImageInverted = loadImage(com.bribetor.common.R.drawable.boardinverted, getBoardSize(), getBoardSize());
 
-        if (boardColour == 23) {
+        if (boardColour == Constants.MENU_BOARD_BROWN) {
             boardImage = brownBoard(boardImage, true);
             boardImageInverted = brownBoard(boardImageInverted, false);
         }
-        else if (boardColour == 24) {
+        else if (boardColour == Constants.MENU_BOARD_BLUE) {
             boardImage = blueBoard(boardImage, true);
             boardImageInverted = blueBoard(boardImageInverted, false);
         }
-        else if (boardColour == 25) {
+        else if (boardColour == Constants.MENU_BOARD_GREEN) {
             boardImage = greenBoard(boardImage, true);
             boardImageInverted = greenBoard(boardImageInverted, false);
         }
@@ -347,35 +347,34 @@ public class BoardView extends View {
     }
 
     private double getXOffset() {
-        return getBoardSize()/12.0;
+        return getBoardSize()/calreza.Constants.xOffsetFactor;
     }
 
     private double getXScaleFactor() {
-        return getBoardSize()/9.4;
+        return getBoardSize()/calreza.Constants.xScaleFactor;
     }
 
     protected double getYScaleFactor() {
-        return getBoardSize()/9.6;
+        return getBoardSize()/calreza.Constants.yScaleFactor;
     }
 
     private double getYOffset() {
-        return getBoardSize()/5.45;
+        return getBoardSize()/calreza.Constants.yOffsetFactor;
     }
 
     private int getImageHeight() { 
-        return (int)(getBoardSize()/11.7);
+        return (int)(getBoardSize()/calreza.Constants.imageHeightFactor);
     }
 
     private int getImageWidth() { 
-        return (int)(getBoardSize()/11.7);
+        return (int)(getBoardSize()/calreza.Constants.imageHeightFactor);
     }
 
     protected Bitmap loadImage(int resId, int width, int height) {
         Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), resId);
         // With filtering off, scaling adds no blended pixels, so the exact-colour matching in
         // colorImage still finds the grey, white and Color.WHITE pixels.
-        bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-        return bitmap;
+        return Bitmap.createScaledBitmap(bitmap, width, height, false);
     }
 
     public void setBoard(Board board) {

@@ -30,8 +30,8 @@ public class ChessView implements ChessboardView {
 	
 	@Override
 	/** {@inheritDoc} */
-	public Move getHumanMove(int minTime) {
-		Move move = controlPanelView.getHumanMove(minTime);
+	public Move getHumanMove(int moveNum) {
+		Move move = controlPanelView.getHumanMove(moveNum);
 		statusView.setLastMove(move, Outcome.IN_PROGRESS);
 		return move;
 	}

@@ -20,23 +20,23 @@ public class ControlPanelView extends BaseControlPanelView {
 		View v = li.inflate(R.layout.controlpanel, this);
 		
 		// Find and initialise controls
-		Button buttonNewGame  	   = (Button) 	v.findViewById(R.id.buttonNewGame);
-		Button buttonFlip	  	   = (Button) 	v.findViewById(R.id.buttonFlipBoard);
-		Button buttonUndoAllMoves  = (Button) 	v.findViewById(R.id.buttonUndoAllMoves);
-		Button buttonUndo  	       = (Button) 	v.findViewById(R.id.buttonUndo);
-		Button buttonForward       = (Button) 	v.findViewById(R.id.buttonForward);
-		Button buttonFastForward   = (Button) 	v.findViewById(R.id.buttonFastForward);
+		Button buttonNewGame  	   = v.findViewById(R.id.buttonNewGame);
+		Button buttonFlip	  	   = v.findViewById(R.id.buttonFlipBoard);
+		Button buttonUndoAllMoves  = v.findViewById(R.id.buttonUndoAllMoves);
+		Button buttonUndo  	       = v.findViewById(R.id.buttonUndo);
+		Button buttonForward       = v.findViewById(R.id.buttonForward);
+		Button buttonFastForward   = v.findViewById(R.id.buttonFastForward);
 
 		// inflate with a root attaches the layout to this view and returns that root, so these
 		// lookups search the same tree as v.
-		TextView textPlayerWhite   = (TextView) findViewById(R.id.textPlayerWhite);
-		TextView textPlayerBlack   = (TextView) findViewById(R.id.textPlayerBlack);
-		TextView textOpening   	   = (TextView) findViewById(R.id.textOpening);
+		TextView textPlayerWhite   = findViewById(R.id.textPlayerWhite);
+		TextView textPlayerBlack   = findViewById(R.id.textPlayerBlack);
+		TextView textOpening   	   = findViewById(R.id.textOpening);
 
-		SeekBar  sbStrengthWhite = (SeekBar) v.findViewById(R.id.sbStrengthWhite);
-		TextView textStrengthWhite = (TextView) v.findViewById(R.id.textStrengthWhite);
-		SeekBar  sbStrengthBlack = (SeekBar) v.findViewById(R.id.sbStrengthBlack);
-		TextView textStrengthBlack = (TextView) v.findViewById(R.id.textStrengthBlack);
+		SeekBar  sbStrengthWhite = v.findViewById(R.id.sbStrengthWhite);
+		TextView textStrengthWhite = v.findViewById(R.id.textStrengthWhite);
+		SeekBar  sbStrengthBlack = v.findViewById(R.id.sbStrengthBlack);
+		TextView textStrengthBlack = v.findViewById(R.id.textStrengthBlack);
 
 		setControls(textPlayerWhite, textPlayerBlack, textStrengthWhite, textStrengthBlack, sbStrengthWhite, sbStrengthBlack, textOpening,
 												      buttonNewGame, buttonUndoAllMoves, buttonUndo, buttonForward, buttonFastForward);		

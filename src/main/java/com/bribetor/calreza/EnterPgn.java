@@ -28,15 +28,15 @@ public class EnterPgn extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.enter_pgn);
 
-		edDescription = (EditText) findViewById(R.id.editDescription);
-		edNotation = (EditText) findViewById(R.id.editNotation);
+		edDescription = findViewById(R.id.editDescription);
+		edNotation = findViewById(R.id.editNotation);
 		
-		Button buttonOk = (Button) findViewById(R.id.buttonOk);
+		Button buttonOk = findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(v -> {
 			EnterPgn.this.parsePGN();
 		});
 
-		Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+		Button buttonCancel = findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(v -> EnterPgn.this.finish());
 	}
 

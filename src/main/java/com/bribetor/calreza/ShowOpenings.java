@@ -21,9 +21,9 @@ public class ShowOpenings extends BaseShowOpenings {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.showopenings);
 		
-		ListView     lvOpenings 	= (ListView)  	findViewById(R.id.lvOpenings);
-		EditText	 editSearch 	= (EditText) 	findViewById(R.id.editSearchOpening);
-		Button       buttonClear 	= (Button) 		findViewById(R.id.buttonClear);
+		ListView     lvOpenings 	= findViewById(R.id.lvOpenings);
+		EditText	 editSearch 	= findViewById(R.id.editSearchOpening);
+		Button       buttonClear 	= findViewById(R.id.buttonClear);
 		
 		setControls(lvOpenings, editSearch, buttonClear);
 

@@ -51,8 +51,8 @@ public class SplashScreenHelper extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void v1) {
-        super.onPostExecute(v1);
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
         
         Intent intent = new Intent(splashScreen, startupClass);
         splashScreen.startActivity(intent);

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import calreza.MainController;
+
 /** Android activity for Medita GUI */
 public class Startup extends WearableActivity {
 	/**
@@ -45,7 +47,7 @@ public class Startup extends WearableActivity {
 			StatusView  	 statusView	   		= new StatusView(this, activityHelper.getController(), controlPanelView);
 			activityHelper.setViews(boardView, statusView, controlPanelView);
 			
-			final LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
+			final LinearLayout mainLayout = findViewById(R.id.mainLayout);
 			mainLayout.setOrientation(LinearLayout.VERTICAL);
 			// 56 is the sum of the child weights 1, 10 and 45.
 			mainLayout.setWeightSum(56f);
@@ -63,7 +65,7 @@ public class Startup extends WearableActivity {
 			// On a round screen the largest inscribed square has side width/√2. For example, 400
 			// px gives 282.
 			if (isScreenRound)
-				width = (int) Math.sqrt((double) ((width * width)/2.0));
+				width = (int) Math.sqrt(width * width / 2.0);
 			// A fixed square size overrides MATCH_PARENT, so the board does not take its share of
 			// the weights.
 			boardLayout.height = width;
@@ -91,7 +93,7 @@ public class Startup extends WearableActivity {
 			controlPanelView.setLayoutParams(controlPanelLayout);
 			mainLayout.addView(controlPanelView, 2);
 
-			Button buttonOptions = (Button) findViewById(R.id.buttonOptions);
+			Button buttonOptions = findViewById(R.id.buttonOptions);
 			buttonOptions.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -155,7 +157,7 @@ public class Startup extends WearableActivity {
 		activityHelper.getStatusView().setShowDebugInfo(prefs.getBoolean(Constants.PREF_SHOW_DEBUG_INFO, false));
 
 		// Minimum move time
-		activityHelper.getController().setMinTime(prefs.getBoolean(Constants.PREF_MIN_MOVE_TIME, true) ? 500L : 0l);
+		activityHelper.getController().setMinTime(prefs.getBoolean(Constants.PREF_MIN_MOVE_TIME, true) ? MainController.DEFAULT_MIN_MOVE_TIME : 0);
 
 		// Auto adjust strength
 		activityHelper.getController().setAutoAdjustWhiteStrength(prefs.getBoolean(Constants.PREF_AUTO_ADJUST_WHITE_STRENGTH, false));

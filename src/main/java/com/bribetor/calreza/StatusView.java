@@ -11,6 +11,7 @@ import calreza.Controller;
 import calreza.Move;
 import calreza.Outcome;
 import calreza.Side;
+import calreza.Util;
 
 /** Displays last move, side to move and other feedback */
 public class StatusView extends BaseStatusView {
@@ -19,9 +20,9 @@ public class StatusView extends BaseStatusView {
 		super(startup, controller, controlPanelView);
 		LayoutInflater li 			= (LayoutInflater) startup.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v        	   			= li.inflate(R.layout.status, this);
-		TextView textFeedback   	= (TextView) v.findViewById(R.id.textFeedback);
-		TextView textSideToMove     = (TextView) v.findViewById(R.id.textSideToMove);
-		TextView textLastMove    	= (TextView) v.findViewById(R.id.textLastMove);
+		TextView textFeedback   	= v.findViewById(R.id.textFeedback);
+		TextView textSideToMove     = v.findViewById(R.id.textSideToMove);
+		TextView textLastMove    	= v.findViewById(R.id.textLastMove);
 		setControls(textFeedback, textSideToMove, textLastMove);
 	}
 
@@ -39,7 +40,7 @@ public class StatusView extends BaseStatusView {
 				String toast = null;
 				// Game over is recognised only by these exact texts. Changing the status wording
 				// stops the toast and the vibration.
-				if ("You lose!".equals(status) || "You win!".equals(status) || "Black wins".equals(status) || "White wins".equals(status) || "Stalemate".equals(status)) {
+				if (Util.STATUS_YOU_LOSE.equals(status) || Util.STATUS_YOU_WIN.equals(status) || Util.STATUS_BLACK_WINS.equals(status) || Util.STATUS_WHITE_WINS.equals(status) || Util.STATUS_STALEMATE.equals(status)) {
 					toast = status;
 					if (notifyGameOver)
 						vibrate();

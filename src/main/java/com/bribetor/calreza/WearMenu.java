@@ -42,14 +42,14 @@ public class WearMenu extends WearableActivity {
 
         // Same file name as PreferencesUtils.PREFERENCES, so values saved here are the ones read
         // through that class.
-        userDetails = getSharedPreferences("preferences", MODE_PRIVATE);
+        userDetails = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
 
         //Keep the screen on when running the app?
         keepScreenOn = findViewById(R.id.keepScreenOn);
         keepScreenOn.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, YES_NO_AMBIENT));
         // The stored label is matched against YES_NO_AMBIENT, with "Ambient" used when nothing was
         // saved yet.
-        setSpinnerValueFromPref(keepScreenOn, "KeepScreenOn", YES_NO_AMBIENT, "Ambient");
+        setSpinnerValueFromPref(keepScreenOn, Constants.PREF_KEEP_SCREEN_ON, YES_NO_AMBIENT, Constants.AMBIENT);
 
         // The listener is attached in a posted runnable, after the initial selection above. This
         // keeps opening the screen from being reported as a user change that shows the toast.
@@ -69,32 +69,32 @@ public class WearMenu extends WearableActivity {
         //Display Debugging information?
         showDebugInfo = findViewById(R.id.showDebugInfo);
         showDebugInfo.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, YES_NO));
-        setSpinnerValueFromPref(showDebugInfo, "ShowDebugInfo", false);
+        setSpinnerValueFromPref(showDebugInfo, Constants.PREF_SHOW_DEBUG_INFO, false);
 
         //Ensure minimum elapsed time between moves?
         minMoveTime = findViewById(R.id.minMoveTime);
         minMoveTime.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, YES_NO));
-        setSpinnerValueFromPref(minMoveTime, "MinMoveTime", true);
+        setSpinnerValueFromPref(minMoveTime, Constants.PREF_MIN_MOVE_TIME, true);
 
         //Auto adjust strength depending on move timings (white/human)?
         autoAdjustWhiteStrength = findViewById(R.id.autoAdjustWhiteStrength);
         autoAdjustWhiteStrength.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, YES_NO));
-        setSpinnerValueFromPref(autoAdjustWhiteStrength, "AutoAdjustWhiteStrength", false);
+        setSpinnerValueFromPref(autoAdjustWhiteStrength, Constants.PREF_AUTO_ADJUST_WHITE_STRENGTH, false);
 
         //Auto adjust strength depending on move timings (black/computer)?
         autoAdjustBlackStrength = findViewById(R.id.autoAdjustBlackStrength);
         autoAdjustBlackStrength.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, YES_NO));
-        setSpinnerValueFromPref(autoAdjustBlackStrength, "AutoAdjustBlackStrength", false);
+        setSpinnerValueFromPref(autoAdjustBlackStrength, Constants.PREF_AUTO_ADJUST_BLACK_STRENGTH, false);
 
         //Vibrate on My Moves
         vibrateOnMove = findViewById(R.id.vibrateOnMove);
         vibrateOnMove.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, YES_NO));
-        setSpinnerValueFromPref(vibrateOnMove, "NotifyMove", false);
+        setSpinnerValueFromPref(vibrateOnMove, Constants.PREF_NOTIFY_MOVE, false);
 
         //Vibrate on Game Over
         vibrateOnGameOver = findViewById(R.id.vibrateOnGameOver);
         vibrateOnGameOver.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, YES_NO));
-        setSpinnerValueFromPref(vibrateOnGameOver, "NotifyGameOver", false);
+        setSpinnerValueFromPref(vibrateOnGameOver, Constants.PREF_NOTIFY_GAME_OVER, false);
 
         Button buttonOK = findViewById(R.id.buttonOK);
         buttonOK.setOnClickListener(view -> closeActivity());
@@ -129,13 +129,13 @@ public class WearMenu extends WearableActivity {
     {
         SharedPreferences.Editor ed = userDetails.edit();
 
-        saveStringPref(ed, "KeepScreenOn", keepScreenOn);
-        saveBooleanPref(ed, "ShowDebugInfo", showDebugInfo);
-        saveBooleanPref(ed, "MinMoveTime", minMoveTime);
-        saveBooleanPref(ed, "AutoAdjustWhiteStrength", autoAdjustWhiteStrength);
-        saveBooleanPref(ed, "AutoAdjustBlackStrength", autoAdjustBlackStrength);
-        saveBooleanPref(ed, "NotifyMove", vibrateOnMove);
-        saveBooleanPref(ed, "NotifyGameOver", vibrateOnGameOver);
+        saveStringPref(ed, Constants.PREF_KEEP_SCREEN_ON, keepScreenOn);
+        saveBooleanPref(ed, Constants.PREF_SHOW_DEBUG_INFO, showDebugInfo);
+        saveBooleanPref(ed, Constants.PREF_MIN_MOVE_TIME, minMoveTime);
+        saveBooleanPref(ed, Constants.PREF_AUTO_ADJUST_WHITE_STRENGTH, autoAdjustWhiteStrength);
+        saveBooleanPref(ed, Constants.PREF_AUTO_ADJUST_BLACK_STRENGTH, autoAdjustBlackStrength);
+        saveBooleanPref(ed, Constants.PREF_NOTIFY_MOVE, vibrateOnMove);
+        saveBooleanPref(ed, Constants.PREF_NOTIFY_GAME_OVER, vibrateOnGameOver);
 
         // apply() updates the in-memory values at once and persists in the background, so readers
         // see the new values right after finish.
