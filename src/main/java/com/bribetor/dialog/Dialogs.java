@@ -147,8 +147,8 @@ public class Dialogs {
 
         LayoutInflater inflater = LayoutInflater.from(pContext);
         View textEntryView = inflater.inflate(R.layout.password_prompt, null);
-        final EditText input = (EditText) textEntryView.findViewById(R.id.inputPassword);
-        final CheckBox checkBox = (CheckBox) textEntryView.findViewById(R.id.showPassword);
+        final EditText input = textEntryView.findViewById(R.id.inputPassword);
+        final CheckBox checkBox = textEntryView.findViewById(R.id.showPassword);
         // Checked means masked; unchecked shows the text plainly. The box is checked before the
         // listener is attached, so the listener does not run for this call.
         checkBox.setChecked(true);

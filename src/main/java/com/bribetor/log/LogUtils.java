@@ -98,8 +98,8 @@ public class LogUtils {
         // The name is lowercased and every ".log" is removed before the timestamp is added, so
         // "ClamAV.log" becomes "clamav_yyyyMMdd_HHmmss.log". Two saves within the same second
         // write the same path, and the later one replaces the earlier.
-        String logs = pLogFileName.toLowerCase().replace(".log", "");
-        String file = getLogDirectory() + "/" + logs + "_" + dateStr + ".log";
+        String baseName = pLogFileName.toLowerCase().replace(".log", "");
+        String file = getLogDirectory() + "/" + baseName + "_" + dateStr + ".log";
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         try {
             // getBytes uses the platform default charset.

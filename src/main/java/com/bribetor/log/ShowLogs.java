@@ -78,10 +78,10 @@ public class ShowLogs extends Activity {
 
             // init view
             setContentView(R.layout.activity_show_logs);
-            linearLayout = (LinearLayout) findViewById(R.id.linearLayoutShowLogs);
-            tableLayout = (TableLayout) findViewById(R.id.tablelayoutShowLogs);
+            linearLayout = findViewById(R.id.linearLayoutShowLogs);
+            tableLayout = findViewById(R.id.tablelayoutShowLogs);
 
-            numOfLines = (Spinner) findViewById(R.id.numOfLines);
+            numOfLines = findViewById(R.id.numOfLines);
             ArrayAdapter<String> numOfLinesAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, NUM_OF_LINES);
             numOfLines.setAdapter(numOfLinesAdapter);
             numOfLines.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -101,12 +101,12 @@ public class ShowLogs extends Activity {
             });
 
             // Setup text view for output
-            textLastActivity = (TextView) findViewById(R.id.textLastActivity);
+            textLastActivity = findViewById(R.id.textLastActivity);
             textLastActivity.setMovementMethod(new ScrollingMovementMethod());
             textLastActivity.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 
             // Setup log level drop down
-            logLevel = (Spinner) findViewById(R.id.logLevel);
+            logLevel = findViewById(R.id.logLevel);
             ArrayAdapter<String> logLevelAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, LOG_LEVELS);
             logLevel.setAdapter(logLevelAdapter);
             logLevel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -124,7 +124,7 @@ public class ShowLogs extends Activity {
             // selection is delivered.
             logLevel.setSelection(2); // Set log level to Info
 
-            Button button = (Button) findViewById(R.id.buttonClose);
+            Button button = findViewById(R.id.buttonClose);
             button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -133,7 +133,7 @@ public class ShowLogs extends Activity {
                 }
             });
 
-            button = (Button) findViewById(R.id.buttonSave);
+            button = findViewById(R.id.buttonSave);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -196,10 +196,10 @@ public class ShowLogs extends Activity {
 
     private String getLogContent() {
         // For example, "Warning" gives "W".
-        String logs = logLevel.getSelectedItem().toString().substring(0, 1);
+        String level = logLevel.getSelectedItem().toString().substring(0, 1);
         int numOfLines = Integer.parseInt(this.numOfLines.getSelectedItem().toString());
 
-        return LogUtils.getLogs(tag, logs, numOfLines);
+        return LogUtils.getLogs(tag, level, numOfLines);
     }
 
     /**

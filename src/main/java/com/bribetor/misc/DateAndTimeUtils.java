@@ -44,8 +44,6 @@ public class DateAndTimeUtils {
         int minute = 0;
 
         try {
-            Calendar c = new GregorianCalendar();
-            c.setTime(new java.util.Date());
             //Get initial values from the given "HH:mm" time
             hour = Integer.parseInt(sTime.substring(0, 2));
             minute = Integer.parseInt(sTime.substring(3, 5));
@@ -175,7 +173,7 @@ public class DateAndTimeUtils {
         // The listener writes into the same array that was passed as the checked state, so OK
         // reads the latest ticks.
         builder.setMultiChoiceItems(DateAndTimeUtils.DAYS_OF_WEEK_AS_ARRAY, daysOfWeek,
-                (dialog1, which, isChecked) -> daysOfWeek[which] = isChecked);
+                (dialog, which, isChecked) -> daysOfWeek[which] = isChecked);
 
         builder.create().show();
     }

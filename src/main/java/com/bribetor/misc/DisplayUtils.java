@@ -15,8 +15,8 @@ public class DisplayUtils {
      * Packs an opaque ARGB colour with each component masked to 8 bits, e.g. (255, 128, 0) gives
      * 0xFFFF8000.
      */
-    public static int getIntFromColor(int Red, int Green, int Blue){
-        return 0xff000000 | (Red << 16 & 0xff0000) | (Green << 8 & 0x00ff00) |
-            (Blue & 0x0000ff);
+    public static int getIntFromColor(int red, int green, int blue){
+        return 0xff000000 | (red << 16 & 0xff0000) | (green << 8 & 0x00ff00) |
+            (blue & 0x0000ff);
     }
 }

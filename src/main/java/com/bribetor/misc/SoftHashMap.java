@@ -66,18 +66,17 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> implements  Serializabl
         // Drops the replaced reference from the reverse map. Returns the old value, or null if it
         // had already been collected.
         reverseLookup.remove(softRef);
-        V result = softRef.get();
-        return result;
+        return softRef.get();
     }
 
     public V remove(Object key) {
         expungeStaleEntries();
-        SoftReference<V> result = hash.remove(key);
-        if (result == null) {
+        SoftReference<V> ref = hash.remove(key);
+        if (ref == null) {
             return null;
         }
-        reverseLookup.remove(result);
-        return result.get();
+        reverseLookup.remove(ref);
+        return ref.get();
     }
 
     public void clear() {

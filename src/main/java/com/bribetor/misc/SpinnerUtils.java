@@ -11,32 +11,32 @@ public class SpinnerUtils {
      * Selects the first item whose text parses to value, or position 0 when none match. Every item
      * must be an integer string, or parseInt throws.
      */
-    public static void setSpinnerValue(Spinner spinAutoMoveTimeout, int value)
+    public static void setSpinnerValue(Spinner spinner, int value)
     {
-        SpinnerAdapter spinBattleTimer=spinAutoMoveTimeout.getAdapter();
-        for (int iPos=0;iPos<spinBattleTimer.getCount();iPos++)
-            if (Integer.parseInt(spinBattleTimer.getItem(iPos).toString())==value)
+        SpinnerAdapter adapter=spinner.getAdapter();
+        for (int iPos=0;iPos<adapter.getCount();iPos++)
+            if (Integer.parseInt(adapter.getItem(iPos).toString())==value)
             {
-                spinAutoMoveTimeout.setSelection(iPos);
+                spinner.setSelection(iPos);
                 return;
             }
-        spinAutoMoveTimeout.setSelection(0);
+        spinner.setSelection(0);
     }
 
     /**
      * Exact, case-sensitive text match; the first item is selected when none match.
      */
-    public static void setSpinnerValue(Spinner spinVibrate, String value)
+    public static void setSpinnerValue(Spinner spinner, String value)
     {
-        SpinnerAdapter spinLastBeatLevel=spinVibrate.getAdapter();
-        for (int iPos=0;iPos<spinLastBeatLevel.getCount();iPos++)
-            if (spinLastBeatLevel.getItem(iPos).toString().equals(value))
+        SpinnerAdapter adapter=spinner.getAdapter();
+        for (int iPos=0;iPos<adapter.getCount();iPos++)
+            if (adapter.getItem(iPos).toString().equals(value))
             {
-                spinVibrate.setSelection(iPos);
+                spinner.setSelection(iPos);
                 return;
             }
 
-        spinVibrate.setSelection(0);
+        spinner.setSelection(0);
     }
 
     /**

@@ -166,23 +166,23 @@ public class StringUtils {
 
 		// if there is a > before any < (or a > but no <) then stick a < in front
 		// so that no html tags are lost to on this situation 1
-		int posLeft = input.indexOf(Character.toString('<'));
-		int posRight = input.indexOf(Character.toString('>'));
+		int posLeft = input.indexOf("<");
+		int posRight = input.indexOf(">");
 
 		// A '>' before the first '<', or a '>' with no '<', gets a '<' put at the start so the
 		// leading fragment is stripped as a tag. Example: "b>hi" becomes "<b>hi".
 		if ((posRight > -1) && ((posRight < posLeft) || (posLeft == -1))) {
-			input = Character.toString('<') + input;
+			input = "<" + input;
 		}
 
 		// if there is a < but no > then stick a > on the end
 		// so that no html tags are lost to on this situation 2
-		posLeft = input.indexOf(Character.toString('<'));
-		posRight = input.indexOf(Character.toString('>'));
+		posLeft = input.indexOf("<");
+		posRight = input.indexOf(">");
 
 		// An unmatched '<' gets a closing '>' so the tag loop below can remove it.
 		if ((posLeft > -1) && (posRight == -1)) {
-			input = input + Character.toString('>');
+			input = input + ">";
 		}
 
 		input = replaceIgnoreCase(input, "<BR>", " ");
@@ -244,16 +244,16 @@ public class StringUtils {
 			int posTagEnd = input.indexOf(";", posTagStart);
 
 			if ((posTagStart > -1) && (posTagEnd > posTagStart)) {
-				String hexCode = input.substring(posTagStart + 2, posTagEnd);
+				String code = input.substring(posTagStart + 2, posTagEnd);
 				char theChar;
 
 				// A code that is no number, such as "&#;" or "&# and;", stays as text and the
 				// search goes on after it.
 				try {
-					if (hexCode.startsWith("x") || hexCode.startsWith("X"))
+					if (code.startsWith("x") || code.startsWith("X"))
 						theChar = (char) Integer.parseInt(input.substring(posTagStart + 3, posTagEnd), 16);
 					else
-						theChar = (char) Integer.parseInt(hexCode);
+						theChar = (char) Integer.parseInt(code);
 				} catch (NumberFormatException e) {
 					searchFrom = posTagStart + 2;
 					continue;
@@ -308,9 +308,9 @@ public class StringUtils {
 		for (int i = 0; i < source.length(); i++) {
 			char c = source.charAt(i);
 
-			// 65–90 and 97–122 are ASCII 'A'–'Z' and 'a'–'z'. Every other char, accented letters
-			// included, becomes one space, so the output length equals the input length.
-			if ((c >= 65 && c <= 90) || (c >= 97 && c <= 122)) {
+			// Every char outside ASCII 'A'–'Z' and 'a'–'z', accented letters included, becomes one
+			// space, so the output length equals the input length.
+			if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) {
 				builder.append(c);
 			} else {
 				builder.append(" ");
