@@ -8,7 +8,7 @@ public interface ChessboardView {
 	public void newGameStarting ();
 	public void onError(final String errMessage, final Exception ex);
 	void onStatus(final String message);
-	public void renderBoard(final Board board, final Side humanSide, final Outcome outcome, final boolean showCompMove);
+	public void renderBoard(final Board board, final Side sideToMove, final Outcome outcome, final boolean showCompMove);
 	public void setController (final Controller controller);
 	void updateControls();
 	

@@ -63,10 +63,10 @@ public interface Controller
     boolean isBlackInCheck();
     void resume();
     /**
-     * Both engine names, a FEN start position and the time per move come together; failures
-     * surface as a checked Exception.
+     * Restores a saved game from its FEN, its settings, its move history and the save format
+     * version; failures surface as a checked Exception.
      */
-    void newGame( String whitePlayerEngine, String blackPlayerEngine, String FEN, int moveMilliseconds ) throws Exception;
+    void newGame( String fen, String settings, String moveHistory, int version ) throws Exception;
     String getPGN();
     String getStatus( Outcome gameOutcome );
     boolean isWaitingForHumanMove();
